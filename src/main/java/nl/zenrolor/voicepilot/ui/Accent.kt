@@ -1,0 +1,8 @@
+package nl.zenrolor.voicepilot.ui
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Per-bron-kleur: zachte container + scherpe icoon-kleur.
+ */
+private data class Accent(val icon: Color, val container: Color)

@@ -1,0 +1,10 @@
+package nl.zenrolor.voicepilot.ui
+
+/**
+ * Stateless callback that discards the pending share draft; shared as a single object.
+ */
+private object ClearShareFlow2 : () -> Unit {
+    override fun invoke() {
+        PendingShareDraft.clear()
+    }
+}

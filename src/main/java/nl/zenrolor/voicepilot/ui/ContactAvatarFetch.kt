@@ -1,0 +1,16 @@
+package nl.zenrolor.voicepilot.ui
+
+import nl.zenrolor.voicepilot.ZenrolorApp
+import nl.zenrolor.voicepilot.net.ApiResult
+import nl.zenrolor.voicepilot.net.AvatarResponse
+import nl.zenrolor.voicepilot.net.PilotCredentials
+
+/**
+ * Fetches one contact's avatar; the relationship id is fixed at construction, credentials arrive
+ * per call.
+ */
+private class ContactAvatarFetch(
+    private val relationshipId: String,
+) : (PilotCredentials) -> ApiResult<AvatarResponse> {
+    override fun invoke(it: PilotCredentials) = ZenrolorApp.api.getContactAvatar(it, relationshipId)
+}

@@ -1,0 +1,18 @@
+package nl.zenrolor.voicepilot.ui
+
+import android.util.Base64
+import nl.zenrolor.voicepilot.ZenrolorApp
+import nl.zenrolor.voicepilot.net.ApiResult
+import nl.zenrolor.voicepilot.net.AvatarResponse
+import nl.zenrolor.voicepilot.net.PilotCredentials
+
+private class ContactAvatarUpload(
+    private val relationshipId: String,
+    private val bytes: ByteArray,
+) : (PilotCredentials) -> ApiResult<AvatarResponse> {
+    /**
+     * NO_WRAP keeps the Base64 text on one line, without inserted line breaks.
+     */
+    override fun invoke(it: PilotCredentials) =
+        ZenrolorApp.api.setContactAvatar(it, relationshipId, Base64.encodeToString(bytes, Base64.NO_WRAP))
+}

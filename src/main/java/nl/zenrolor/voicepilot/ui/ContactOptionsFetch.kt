@@ -1,0 +1,13 @@
+package nl.zenrolor.voicepilot.ui
+
+import nl.zenrolor.voicepilot.ZenrolorApp
+import nl.zenrolor.voicepilot.net.ApiResult
+import nl.zenrolor.voicepilot.net.ContactOptionsResponse
+import nl.zenrolor.voicepilot.net.PilotCredentials
+
+/**
+ * Stateless credential-to-request function, so a single shared object serves every caller.
+ */
+private object ContactOptionsFetch : (PilotCredentials) -> ApiResult<ContactOptionsResponse> {
+    override fun invoke(it: PilotCredentials) = ZenrolorApp.api.listContactOptions(it)
+}

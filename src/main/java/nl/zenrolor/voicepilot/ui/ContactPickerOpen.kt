@@ -1,0 +1,14 @@
+package nl.zenrolor.voicepilot.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ContactPickerOpen(
+    private val picker: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Opens the contact picker by setting its visibility flag to true.
+     */
+    override fun invoke() {
+        setContactPicker(picker, true)
+    }
+}

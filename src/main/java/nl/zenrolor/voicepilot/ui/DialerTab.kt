@@ -1,0 +1,6 @@
+package nl.zenrolor.voicepilot.ui
+
+/**
+ * Declaration order gives the tab order.
+ */
+internal enum class DialerTab { Keypad, Contacts, Recents }

@@ -1,0 +1,14 @@
+package nl.zenrolor.voicepilot.ui
+
+import nl.zenrolor.voicepilot.ZenrolorApp
+import nl.zenrolor.voicepilot.net.ApiResult
+import nl.zenrolor.voicepilot.net.PilotCredentials
+
+/**
+ * Deletes one mail by id; the result carries no payload.
+ */
+private class MailDeleteCall(
+    private val id: String,
+) : (PilotCredentials) -> ApiResult<Unit> {
+    override fun invoke(it: PilotCredentials) = ZenrolorApp.api.deleteMail(it, id)
+}

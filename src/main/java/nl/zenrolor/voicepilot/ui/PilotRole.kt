@@ -1,0 +1,4 @@
+package nl.zenrolor.voicepilot.ui
+
+/** Welke rol de gebruiker activeert. */
+enum class PilotRole { Dialer, CallScreening }

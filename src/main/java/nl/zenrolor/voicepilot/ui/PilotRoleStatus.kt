@@ -1,0 +1,31 @@
+package nl.zenrolor.voicepilot.ui
+
+/**
+ * Rolstatus voor de gebruiker-gerichte flow. `ROLE_DIALER` kan aan staan zonder dat de app al de
+ * standaard-dialerpackage is; daarom is package-readiness apart essentieel.
+ */
+data class PilotRoleStatus(
+    val dialerRoleHeld: Boolean,
+    val defaultDialerPackage: Boolean,
+    val screeningRoleHeld: Boolean,
+    val screeningRoleAvailable: Boolean = true,
+) {
+    /**
+     * The dialer role alone is not enough; the app must also be the default dialer package.
+     */
+    val inCallReady: Boolean
+        get() = dialerRoleHeld && defaultDialerPackage
+    val screeningReady: Boolean
+        get() = screeningRoleHeld
+    val fullyReady: Boolean
+        get() = inCallReady && screeningReady
+
+    /**
+     * Order is fixed: Dialer before CallScreening, empty only when fullyReady.
+     */
+    val missingRoles: List<PilotRole>
+        get() = buildList {
+            if (!inCallReady) add(PilotRole.Dialer)
+            if (!screeningReady) add(PilotRole.CallScreening)
+        }
+}

@@ -1,0 +1,14 @@
+package nl.zenrolor.voicepilot.ui
+
+import androidx.compose.runtime.MutableState
+import nl.zenrolor.voicepilot.net.VoiceRecentDto
+
+/** Stores the chosen recent in [recentDetail]. */
+internal class SelectRecentDetail(
+    private val recentDetail: MutableState<VoiceRecentDto?>,
+) : (VoiceRecentDto) -> Unit {
+    override operator fun invoke(p1: VoiceRecentDto) {
+        // Replaces any earlier selection; the state stays null until a recent is chosen.
+        recentDetail.value = p1
+    }
+}

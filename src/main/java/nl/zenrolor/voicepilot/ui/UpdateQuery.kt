@@ -1,0 +1,14 @@
+package nl.zenrolor.voicepilot.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces the search query with each new input value.
+ */
+private class UpdateQuery(
+    private val query: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        query.value = it
+    }
+}

@@ -1,0 +1,87 @@
+package nl.zenrolor.voicepilot.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * Material 3 bottom navigation bar content — Contacts / Recents / zenroLor hub / Chat / Settings.
+ */
+internal class ZenrolorNavigationBarContent(
+    private val tab: MutableState<DialerTab>,
+    private val hubOpen: MutableState<Boolean>,
+    private val chatOpen: MutableState<Boolean>,
+    private val chatTarget: MutableState<String?>,
+    private val settingsOpen: MutableState<Boolean>,
+) : @Composable RowScope.() -> Unit {
+    /**
+     * Recomposes whenever any of the tab, chat or settings states it reads changes, since
+     * selection is derived from them on each pass.
+     */
+    @Composable
+    override fun invoke(p1: RowScope) = with(p1) {
+        // Contacts and Recents are selected by the shared tab value, so at most one of the two
+        // shows as selected.
+        NavigationBarItem(
+            selected = tab.value == DialerTab.Contacts,
+            onClick = ContactsTabClick(tab),
+            icon = {},
+            label = {},
+        )
+        NavigationBarItem(
+            selected = tab.value == DialerTab.Recents,
+            onClick = RecentsTabClick(tab),
+            icon = {},
+            label = {},
+        )
+        // The weighted box gives the hub button an equal slot in the row, keeping it centred
+        // between the two item pairs.
+        Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                // The hub button never shows a selected state; it only toggles hubOpen through its
+                // click handler.
+                FilledIconButton(
+                    onClick = HubToggleClick(hubOpen),
+                    modifier = Modifier.size(54.dp),
+                    colors = IconButtonDefaults.filledIconButtonColors(
+                        containerColor = MaterialTheme.colorScheme.primary,
+                        contentColor = MaterialTheme.colorScheme.onPrimary,
+                    ),
+                ) {}
+                Text(
+                    "zenroLor",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.primary,
+                    fontWeight = FontWeight.SemiBold,
+                )
+            }
+        }
+        // Chat selection follows chatOpen rather than the tab, so it can show as selected
+        // alongside Contacts or Recents.
+        NavigationBarItem(
+            selected = chatOpen.value,
+            onClick = ChatTabClick(chatTarget, chatOpen),
+            icon = {},
+            label = {},
+        )
+        // Settings selection likewise follows settingsOpen alone, independent of the tab value.
+        NavigationBarItem(
+            selected = settingsOpen.value,
+            onClick = SettingsTabClick(settingsOpen),
+            icon = {},
+            label = {},
+        )
+    }
+}
