@@ -14,5 +14,5 @@ data class VoiceLabEvent(
     /** Failure code, or null on success. */
     val errorCode: String? = null,
     /** Structured metadata. */
-    val metadata: Map<String, Any> = emptyMap(),
+    val metadata: Map<String, Any?> = emptyMap(),
 )

@@ -7,7 +7,7 @@ package nl.zenrolor.voicepilot.events
  */
 class VoiceLabEventSink(private val transport: EventTransport) {
 
-    /** The run new events are attributed to. Null until set. */
+    /** The run new events are attributed to. Null until set; unset, the transport's active run is used. */
     @Volatile
     var runId: String? = null
 
@@ -18,7 +18,7 @@ class VoiceLabEventSink(private val transport: EventTransport) {
     fun emit(
         type: VoiceLabEventType,
         stage: BridgeStage,
-        metadata: Map<String, Any> = emptyMap(),
+        metadata: Map<String, Any?> = emptyMap(),
         providerCode: String? = null,
         errorCode: String? = null,
         nowMillis: Long = System.currentTimeMillis(),
@@ -27,7 +27,7 @@ class VoiceLabEventSink(private val transport: EventTransport) {
         // makes a value set on another thread visible.
         val event = EventSanitizer.sanitize(
             VoiceLabEvent(
-                runId = runId,
+                runId = runId ?: transport.activeRunId,
                 type = type,
                 stage = stage,
                 occurredAtMillis = nowMillis,

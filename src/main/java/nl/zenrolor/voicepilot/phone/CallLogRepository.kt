@@ -58,12 +58,12 @@ object CallLogRepository {
                                 id = cursor.getLong(0),
                                 number = cursor.getString(1)?.takeIf { it.isNotBlank() },
                                 cachedName = cursor.getString(2)?.trim()?.takeIf { it.isNotBlank() },
-                                cachedPhotoUri = cursor.getString(3)?.takeIf { it.isNotBlank() },
+                                photoUri = cursor.getString(3)?.takeIf { it.isNotBlank() },
                                 direction = direction(cursor.getInt(4)),
                                 timestampMillis = cursor.getLong(5),
                                 durationSeconds = cursor.getLong(6),
                                 // The phone account id of the line the call used, if recorded.
-                                accountId = cursor.getString(7)?.takeIf { it.isNotBlank() },
+                                phoneAccountId = cursor.getString(7)?.takeIf { it.isNotBlank() },
                             ),
                         )
                     }

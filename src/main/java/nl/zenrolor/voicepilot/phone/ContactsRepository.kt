@@ -101,7 +101,7 @@ object ContactsRepository {
                                 name = name,
                                 number = number,
                                 contactId = c.getString(1)?.takeIf { it.isNotBlank() },
-                                thumbnailUri = c.getString(4)?.takeIf { it.isNotBlank() },
+                                photoUri = c.getString(4)?.takeIf { it.isNotBlank() },
                             ),
                         )
                         // Incremented only for rows that were added, so skipped rows leave no gap

@@ -39,7 +39,7 @@ object OutboundCaller {
                     // else "SIM".
                     label = info?.carrierName ?: account?.label?.toString()?.takeUnless { it.isBlank() } ?: "SIM",
                     slotIndex = info?.slotIndex,
-                    lineId = subscriptionId?.let { lineKeyForSubscription(it) },
+                    lineKey = subscriptionId?.let { lineKeyForSubscription(it) },
                 )
             }
         }.getOrDefault(emptyList())

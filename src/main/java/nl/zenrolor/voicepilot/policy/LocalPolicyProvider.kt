@@ -18,7 +18,7 @@ class LocalPolicyProvider(
      */
     @Volatile
     private var envelope: PolicyCacheEnvelope? =
-        initial?.let { PolicyCacheEnvelope(bundle = it, fetchedAtMillis = System.currentTimeMillis(), lastCheckedAtMillis = System.currentTimeMillis()) }
+        initial?.let { PolicyCacheEnvelope(bundle = it, fetchedAtMillis = System.currentTimeMillis(), lastSyncMillis = System.currentTimeMillis()) }
 
     /**
      * Reads the envelope once per call; callers wanting a consistent view should hold the returned
@@ -32,7 +32,7 @@ class LocalPolicyProvider(
         // A null bundle drops the envelope entirely, same as clear, so status sees no cache rather
         // than an empty one.
         envelope = bundle?.let {
-            PolicyCacheEnvelope(bundle = it, fetchedAtMillis = System.currentTimeMillis(), lastCheckedAtMillis = System.currentTimeMillis())
+            PolicyCacheEnvelope(bundle = it, fetchedAtMillis = System.currentTimeMillis(), lastSyncMillis = System.currentTimeMillis())
         }
     }
 

@@ -13,7 +13,7 @@ package nl.zenrolor.voicepilot.policy
  * within [RETENTION_MS]: a pruned claim's id becomes claimable again.
  */
 class OneShotClaimRegistry(
-    private val store: ClaimStore = InMemoryClaimStore(),
+    private val store: ClaimStore,
 ) {
     private val lock = Any()
 

@@ -16,7 +16,7 @@ package nl.zenrolor.voicepilot.policy
 object OneShotGate {
 
     /** A non-applying verdict carrying only the [reason] (all one-shot metadata null). */
-    private fun none(reason: OneShotReason) = OneShotVerdict(oneShotApplied = false, reason = reason)
+    private fun none(reason: OneShotReason) = OneShotVerdict(applies = false, reason = reason)
 
     /** Evaluates the bundle's one-shot override against the observed line and provider. */
     fun evaluate(

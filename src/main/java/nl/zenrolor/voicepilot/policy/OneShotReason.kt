@@ -2,7 +2,7 @@ package nl.zenrolor.voicepilot.policy
 
 /** Why a [OneShotVerdict] did or did not apply (diagnostics / tests). */
 enum class OneShotReason {
-    /** The override applied; [OneShotVerdict.oneShotApplied] is true. */
+    /** The override applied; [OneShotVerdict.applies] is true. */
     APPLIES,
 
     /** No bundle — one-shot never applies without a bundle. */

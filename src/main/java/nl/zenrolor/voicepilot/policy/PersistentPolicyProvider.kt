@@ -17,14 +17,14 @@ class PersistentPolicyProvider(
 ) : PolicyProvider {
 
     /**
-     * Volatile so that a write from a background replace is visible to getBundle on other threads.
+     * Volatile so that a write from a background replace is visible to bundle on other threads.
      */
     @Volatile
     private var envelope: PolicyCacheEnvelope? = store.load()
 
-    override fun getBundle(): VoicePolicyBundle? = envelope?.bundle
+    override val bundle: VoicePolicyBundle? get() = envelope?.bundle
 
-    override fun decide(signal: CallSignal): PolicyOutcome = PolicyEngine.decide(getBundle(), signal)
+    override fun decide(signal: CallSignal): PolicyOutcome = PolicyEngine.decide(bundle, signal)
 
     override fun replace(bundle: VoicePolicyBundle?) {
         if (bundle == null) {

@@ -20,5 +20,5 @@ interface PolicyCipher {
         NoSuchPaddingException::class
     )
     fun encrypt(plain: ByteArray): ByteArray
-    fun decrypt(payload: ByteArray): ByteArray
+    fun decrypt(payload: ByteArray): ByteArray?
 }

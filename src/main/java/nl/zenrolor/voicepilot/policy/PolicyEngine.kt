@@ -52,8 +52,8 @@ object PolicyEngine {
             return PolicyOutcome(
                 decision = VoiceDecision.FALLBACK,
                 reason = "kill_switch",
-                personalMode = false,
-                vipBypass = false,
+                lineKnown = false,
+                vip = false,
                 profileRef = null,
                 contextRef = null,
                 matched = false
@@ -67,8 +67,8 @@ object PolicyEngine {
             return PolicyOutcome(
                 decision = decisionOf(bundle?.offlineDefaultDecision),
                 reason = "cache_stale",
-                personalMode = false,
-                vipBypass = false,
+                lineKnown = false,
+                vip = false,
                 profileRef = null,
                 contextRef = null,
                 matched = false
@@ -87,8 +87,8 @@ object PolicyEngine {
             return PolicyOutcome(
                 decision = decisionOf(line.anonymousDecision),
                 reason = "anonymous",
-                personalMode = false,
-                vipBypass = false,
+                lineKnown = true,
+                vip = false,
                 profileRef = null,
                 contextRef = null,
                 matched = true
@@ -101,8 +101,8 @@ object PolicyEngine {
             return PolicyOutcome(
                 decision = decisionOf(line.unknownCallerDecision),
                 reason = "unknown_caller",
-                personalMode = false,
-                vipBypass = false,
+                lineKnown = true,
+                vip = false,
                 profileRef = null,
                 contextRef = null,
                 matched = true
@@ -111,7 +111,7 @@ object PolicyEngine {
 
         // 6. Revoked access -> per-line unknown decision, no VIP bypass.
         if (entry.revoked) {
-            // The vip flag is forced to false here, so vipBypass is never reported for a revoked
+            // The vip flag is forced to false here, so vip is never reported for a revoked
             // entry.
             return outcome(entry, forced = decisionOf(line.unknownCallerDecision), reason = "revoked", vip = false)
         }
@@ -151,15 +151,15 @@ object PolicyEngine {
     }
 
     /**
-     * vipBypass defaults to the entry's own flag. personalMode and matched are always true for
+     * vip defaults to the entry's own flag. lineKnown and matched are always true for
      * outcomes built from a found entry.
      */
     private fun outcome(entry: PolicyEntry, forced: VoiceDecision, reason: String, vip: Boolean = entry.vip): PolicyOutcome =
         PolicyOutcome(
             decision = forced,
             reason = reason,
-            personalMode = true,
-            vipBypass = vip,
+            lineKnown = true,
+            vip = vip,
             profileRef = entry.profileRef,
             contextRef = entry.contextRef,
             matched = true

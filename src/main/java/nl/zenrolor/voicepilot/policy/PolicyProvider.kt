@@ -5,7 +5,7 @@ interface PolicyProvider {
     /** Evaluate a call against the active policy bundle. */
     fun decide(signal: CallSignal): PolicyOutcome
     /** Replace the active bundle (after a successful sync). */
-    fun replace(bundle: VoicePolicyBundle)
+    fun replace(bundle: VoicePolicyBundle?)
     /** Current bundle, or null when none is held. */
     val bundle: VoicePolicyBundle?
     /** Cache status at the given time. */

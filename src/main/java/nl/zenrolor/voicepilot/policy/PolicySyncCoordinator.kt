@@ -65,6 +65,13 @@ class PolicySyncCoordinator(
         }
     }
 
+    /** Drops the cache, the run id and the throttle ("Voice-policycache gewist", new pairing). */
+    fun reset() {
+        provider.clear()
+        activeRunId = null
+        lastAttemptMillis = 0
+    }
+
     /** Syncs only when the cache is no longer fresh. */
     fun syncIfStale(): SyncResult {
         // Reports Throttled when fresh, so callers cannot tell this apart from a rate-limited

@@ -80,7 +80,7 @@ object CallerPresenter {
             LocalCallerDisplay(
                 primary = name,
                 secondary = formatted,
-                inContacts = true,
+                contactMatched = true,
             )
         } else {
             LocalCallerDisplay(

@@ -48,14 +48,14 @@ object LineObserver {
             sm.activeSubscriptionInfoList.orEmpty().map { info ->
                 SubscriptionEvidence(
                     subscriptionId = info.subscriptionId,
-                    simSlotIndex = info.simSlotIndex,
+                    slotIndex = info.simSlotIndex,
                     carrierName = info.carrierName?.toString(),
-                    iccid = runCatching { info.iccId }.getOrNull()
+                    iccId = runCatching { info.iccId }.getOrNull()
                         ?.takeIf { it.isNotBlank() },
                     // The number is often unknown; blank or failing reads become null.
-                    line1Number = runCatching { info.number }.getOrNull()
+                    number = runCatching { info.number }.getOrNull()
                         ?.takeIf { it.isNotBlank() },
-                    embeddedSim = runCatching { info.isEmbedded }.getOrNull(),
+                    embedded = runCatching { info.isEmbedded }.getOrNull(),
                 )
             }
         } catch (_: SecurityException) {
@@ -89,9 +89,9 @@ object LineObserver {
             telecomAccount?.address?.schemeSpecificPart
         }.getOrNull()
         return ScreeningLineEvidence(
-            telephonyAccountSubscriptionId = telephonySubId,
-            accountHandleId = handle.id,
-            accountAddress = accountAddress,
+            telephonySubscriptionId = telephonySubId,
+            handleId = handle.id,
+            phoneAccountAddress = accountAddress,
         )
     }
 
@@ -104,7 +104,7 @@ object LineObserver {
         handle: PhoneAccountHandle?,
     ): LineResolution = LineResolver.resolve(
         evidence = evidenceForAccount(context, handle),
-        knownSubscriptions = activeSubscriptions(context),
+        subscriptions = activeSubscriptions(context),
     )
 
     /** Line only — see [resolutionForAccount] for the full resolution. */

@@ -16,7 +16,7 @@ data class SubscriptionEvidence(
         subscriptionId = subscriptionId,
         slotIndex = slotIndex,
         carrierName = carrierName,
-        bound = true,
+        known = true,
         embedded = embedded,
     )
 }

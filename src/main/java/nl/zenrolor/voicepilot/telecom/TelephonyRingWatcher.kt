@@ -96,7 +96,7 @@ class TelephonyRingWatcher(
                     subscriptionId = evidence.subscriptionId,
                     slotIndex = evidence.slotIndex,
                     carrierName = evidence.carrierName,
-                    observedAtMillis = clock(),
+                    observedAtElapsedMillis = clock(),
                 ),
             )
         } else {

@@ -103,7 +103,7 @@ class ZenrolorCallScreeningService : CallScreeningService() {
                 ),
             )
             CallRegistry.update {
-                it.copy(line = line, decision = VoiceDecision.ALLOW, reason = "cfb_return_leg")
+                it.copy(line = line, decision = VoiceDecision.ALLOW, decisionReason = "cfb_return_leg")
             }
             // This runs only after the call is allowed and traced. Reporting happens on its own
             // thread, so it never delays the response.
@@ -116,10 +116,10 @@ class ZenrolorCallScreeningService : CallScreeningService() {
         // to normal policy.
         val oneShot = OneShotGate.evaluate(
             bundle = ZenrolorApp.policyProvider.bundle,
-            incomingLineKey = line.lineKey,
-            lineKnown = line.known,
-            carrierName = line.carrierName,
-            nowMs = nowMs,
+            observedLineKey = line.lineKey,
+            observedLineKnown = line.known,
+            observedCarrier = line.carrierName,
+            nowMillis = nowMs,
         ) { OneShotApi.expiryMillis(it) }
         // The claim is the last condition, so an override id is spent only when the gate says it
         // applies. A failed claim, for example one already consumed by an earlier ring, falls
@@ -137,8 +137,8 @@ class ZenrolorCallScreeningService : CallScreeningService() {
             callerKey = callerKey,
             anonymous = anonymous || callerKey == null,
             lineKey = line.lineKey,
-            nowMs = nowMs,
-            dayOfWeek = now.dayOfWeek.value,
+            nowMillis = nowMs,
+            isoWeekday = now.dayOfWeek.value,
             minuteOfDay = now.hour * 60 + now.minute,
             cacheFresh = provider.isFresh(nowMs),
         )
@@ -193,7 +193,7 @@ class ZenrolorCallScreeningService : CallScreeningService() {
             ),
         )
         CallRegistry.update {
-            it.copy(line = line, decision = outcome.decision, reason = outcome.reason)
+            it.copy(line = line, decision = outcome.decision, decisionReason = outcome.reason)
         }
     }
 
@@ -253,7 +253,7 @@ class ZenrolorCallScreeningService : CallScreeningService() {
                 resolution,
             ),
         )
-        CallRegistry.update { it.copy(line = line, decision = decision, reason = reason) }
+        CallRegistry.update { it.copy(line = line, decision = decision, decisionReason = reason) }
 
         // Report the consumption, fire-and-forget.
         val lineKey = verdict.lineKey ?: return
@@ -278,8 +278,8 @@ class ZenrolorCallScreeningService : CallScreeningService() {
     ): String? {
         val gate = CfbGate.evaluate(
             bundle = ZenrolorApp.policyProvider.bundle,
-            lineKnown = line.known,
-            carrierName = line.carrierName,
+            observedLineKnown = line.known,
+            observedCarrier = line.carrierName,
             decision = decision,
         )
         val lineKey = gate.lineKey

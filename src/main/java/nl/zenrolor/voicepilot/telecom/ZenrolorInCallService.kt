@@ -48,9 +48,9 @@ class ZenrolorInCallService : InCallService() {
         // The clock is read again here, so the label check may use a slightly later time than the
         // lookup of the outgoing line.
         val lineLabel = OutgoingLineMemory.activeLabel(
-            outgoing = outgoingLine,
-            accountId = call.details?.accountHandle?.id,
-            observedLabel = if (line.known) LineDisplayFormatter.label(line.carrierName, line.slotIndex) else null,
+            memo = outgoingLine,
+            authoritativeAccountId = call.details?.accountHandle?.id,
+            authoritativeLabel = if (line.known) LineDisplayFormatter.label(line.carrierName, line.slotIndex) else null,
             nowMillis = System.currentTimeMillis(),
         )
         // Decision and reason are carried over from the current registry state, so a new call does
@@ -58,7 +58,7 @@ class ZenrolorInCallService : InCallService() {
         CallRegistry.onCall(
             call,
             CallUiState(
-                hasCall = true,
+                active = true,
                 stateLabel = CallRegistry.stateLabel(call.state),
                 line = line,
                 lineLabel = lineLabel,
@@ -93,7 +93,7 @@ class ZenrolorInCallService : InCallService() {
             null
         }
         CallRegistry.setPresentation(
-            CallerPresenter.present(number, null, numberAvailable = number != null),
+            CallerPresenter.present(number, null, presentable = number != null),
         )
         // Asynchronous enrichment from the local contacts; any failure
         // leaves the number-only presentation in place.
@@ -120,8 +120,8 @@ class ZenrolorInCallService : InCallService() {
             // Speaker is true only for the speaker route; earpiece, wired headset and Bluetooth
             // all count as not speaker.
             it.copy(
-                isMuted = audioState.isMuted,
-                isSpeaker = audioState.route == CallAudioState.ROUTE_SPEAKER,
+                muted = audioState.isMuted,
+                speaker = audioState.route == CallAudioState.ROUTE_SPEAKER,
             )
         }
     }

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Per-bron-kleur: zachte container + scherpe icoon-kleur.
  */
-private data class Accent(val icon: Color, val container: Color)
+internal data class Accent(val icon: Color, val container: Color)

@@ -31,12 +31,12 @@ import nl.zenrolor.voicepilot.net.CardDto
 internal fun ColumnScope.CardTile(card: CardDto, state: MutableState<CardDto?>) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(modifier = Modifier.size(44.dp)
-            .background(ThemeColors.primarySoft, RoundedCornerShape(12.dp)),
+            .background(ThemeColors.PrimarySoft, RoundedCornerShape(12.dp)),
             contentAlignment = Alignment.Center) {
             // Only a type of exactly "qrcode" gets the QR icon; any other value, including unknown
             // ones, falls back to the scanner icon.
             Icon(if (card.type == "qrcode") Icons.Outlined.QrCode2
-            else Icons.Outlined.QrCodeScanner, null, tint = ThemeColors.primary)
+            else Icons.Outlined.QrCodeScanner, null, tint = ThemeColors.Primary)
         }
         Spacer(Modifier.width(12.dp))
         // Weight takes the width left after the fixed icon box and button, so long text never
@@ -44,14 +44,14 @@ internal fun ColumnScope.CardTile(card: CardDto, state: MutableState<CardDto?>) 
         Column(Modifier.weight(1f)) {
             Text(card.brand, fontWeight = FontWeight.SemiBold)
             // A null label adds no line, so row height varies between cards.
-            card.label?.let { Text(it, color = ThemeColors.mutedFg, fontSize = 12.sp) }
+            card.label?.let { Text(it, color = ThemeColors.MutedFg, fontSize = 12.sp) }
             // Card data is held to one line and cut with an ellipsis.
             Text(card.data, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         // The match on source is exact; cards from any other source show no delete button.
-        if (card.source == "standalone") IconButton(onClick = { deleteCard(card, state) },
-            modifier = Modifier.background(ThemeColors.destructive.copy(alpha = 0.10f), CircleShape)) {
+        if (card.source == "standalone") IconButton(onClick = DeleteCardAction(card, state),
+            modifier = Modifier.background(ThemeColors.Destructive.copy(alpha = 0.10f), CircleShape)) {
             DeleteIconContent()
         }
     }

@@ -3,7 +3,7 @@ package nl.zenrolor.voicepilot.ui
 /**
  * Stateless callback that discards the pending share draft, like ClearShareFlow2.
  */
-private object ClearShareFlow8 : () -> Unit {
+internal object ClearShareFlow8 : () -> Unit {
     override fun invoke() {
         PendingShareDraft.clear()
     }

@@ -9,7 +9,7 @@ import nl.zenrolor.voicepilot.net.PilotCredentials
  * Fetches one contact's avatar; the relationship id is fixed at construction, credentials arrive
  * per call.
  */
-private class ContactAvatarFetch(
+internal class ContactAvatarFetch(
     private val relationshipId: String,
 ) : (PilotCredentials) -> ApiResult<AvatarResponse> {
     override fun invoke(it: PilotCredentials) = ZenrolorApp.api.getContactAvatar(it, relationshipId)

@@ -6,7 +6,7 @@ import nl.zenrolor.voicepilot.net.ApiResult
 import nl.zenrolor.voicepilot.net.AvatarResponse
 import nl.zenrolor.voicepilot.net.PilotCredentials
 
-private class ContactAvatarUpload(
+internal class ContactAvatarUpload(
     private val relationshipId: String,
     private val bytes: ByteArray,
 ) : (PilotCredentials) -> ApiResult<AvatarResponse> {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import nl.zenrolor.voicepilot.net.VoiceAccessDto
 
 /** Runs the route action for this line off the main thread, shows its error and reloads. */
-private class ContactCardLineHandler(
+internal class ContactCardLineHandler(
   private val scope: CoroutineScope,
   private val routeError: MutableState<String?>,
   private val reload: MutableState<Int>,

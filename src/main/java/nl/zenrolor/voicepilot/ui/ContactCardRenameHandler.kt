@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import nl.zenrolor.voicepilot.net.VoiceAccessDto
 
 /** Renames this line, shows any resulting error and reloads. */
-private class ContactCardRenameHandler(
+internal class ContactCardRenameHandler(
   private val scope: CoroutineScope,
   private val renameTarget: MutableState<VoiceAccessDto?>,
   private val id: String,

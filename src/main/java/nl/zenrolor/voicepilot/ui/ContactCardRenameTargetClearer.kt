@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import nl.zenrolor.voicepilot.net.VoiceAccessDto
 
 /** Closes the route-rename dialog. */
-private class ContactCardRenameTargetClearer(
+internal class ContactCardRenameTargetClearer(
   private val renameTarget: MutableState<VoiceAccessDto?>,
 ) : () -> Unit {
   override fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import nl.zenrolor.voicepilot.net.VoiceAccessDto
 
 /** Opens the route-rename dialog for this line. */
-private class ContactCardRenameTargetSetter(
+internal class ContactCardRenameTargetSetter(
   private val renameTarget: MutableState<VoiceAccessDto?>,
 ) : (VoiceAccessDto) -> Unit {
   override fun invoke(line: VoiceAccessDto) {

@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 
-private class ContactImagePick(
+internal class ContactImagePick(
     private val pick: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

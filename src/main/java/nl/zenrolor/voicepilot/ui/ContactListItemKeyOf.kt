@@ -6,8 +6,8 @@ import nl.zenrolor.voicepilot.net.VoiceContactDto
 class ContactListItemKeyOf(
   private val key: (VoiceContactDto) -> Any,
   private val items: List<VoiceContactDto>,
-) : (Int) -> Any? {
-  override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+  override fun invoke(index: Int): Any {
     // The index must be within items, or the list lookup throws.
     return key(items[index])
   }

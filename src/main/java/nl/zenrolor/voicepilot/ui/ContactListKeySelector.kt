@@ -3,7 +3,7 @@ package nl.zenrolor.voicepilot.ui
 import nl.zenrolor.voicepilot.net.VoiceContactDto
 
 /** Keys contact rows by their relationship id. */
-private object ContactListKeySelector : (VoiceContactDto) -> Any {
+internal object ContactListKeySelector : (VoiceContactDto) -> Any {
   /**
    * Relationship ids serve as list keys, so they must be unique among the rows.
    */

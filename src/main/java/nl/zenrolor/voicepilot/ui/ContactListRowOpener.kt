@@ -3,7 +3,7 @@ package nl.zenrolor.voicepilot.ui
 import nl.zenrolor.voicepilot.net.VoiceContactDto
 
 /** Opens this row's contact card on tap. */
-private class ContactListRowOpener(
+internal class ContactListRowOpener(
   private val onOpen: (VoiceContactDto) -> Unit,
   private val contact: VoiceContactDto,
 ) : () -> Unit {

@@ -8,6 +8,6 @@ import nl.zenrolor.voicepilot.net.PilotCredentials
 /**
  * Stateless credential-to-request function, so a single shared object serves every caller.
  */
-private object ContactOptionsFetch : (PilotCredentials) -> ApiResult<ContactOptionsResponse> {
+internal object ContactOptionsFetch : (PilotCredentials) -> ApiResult<ContactOptionsResponse> {
     override fun invoke(it: PilotCredentials) = ZenrolorApp.api.listContactOptions(it)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Discards the pending choice without saving.
  */
-private class ContactPendingClear(
+internal class ContactPendingClear(
     private val pending: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

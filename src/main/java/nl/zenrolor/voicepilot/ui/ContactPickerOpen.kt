@@ -2,7 +2,7 @@ package nl.zenrolor.voicepilot.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ContactPickerOpen(
+internal class ContactPickerOpen(
     private val picker: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import nl.zenrolor.voicepilot.net.VoiceContextDto
 
-private class ContactProfileSaveClick(
+internal class ContactProfileSaveClick(
     private val scope: CoroutineScope,
     private val pending: MutableState<String?>,
     private val busy: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package nl.zenrolor.voicepilot.ui
 import androidx.compose.runtime.MutableState
 import nl.zenrolor.voicepilot.net.VoiceContextDto
 
-private class ContactProfileSaver(
+internal class ContactProfileSaver(
     private val onChanged: () -> Unit,
     private val relationshipId: String,
     private val pid: String,

@@ -5,7 +5,7 @@ import nl.zenrolor.voicepilot.net.ApiResult
 import nl.zenrolor.voicepilot.net.PilotCredentials
 import nl.zenrolor.voicepilot.net.VoiceContextDto
 
-private class ContactProfileSetRequest(
+internal class ContactProfileSetRequest(
     private val relationshipId: String,
     private val pid: String,
     private val contexts: List<VoiceContextDto>,

@@ -38,7 +38,7 @@ internal fun FlowRowScope.ContactTiles(
                     .size(WebTokens.tileSize)
                     .clip(RoundedCornerShape(WebTokens.radiusMd))
                     .background(WebTokens.primaryTile)
-                    .clickable { idSheet.value = true },
+                    .clickable(onClick = OpenIdSheetAction(idSheet)),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
@@ -62,7 +62,7 @@ internal fun FlowRowScope.ContactTiles(
                 .background(
                     if (muted) WebTokens.primary.copy(alpha = 0.05f) else WebTokens.primaryTile,
                 )
-                .clickable(enabled = !muted, onClick = { onTile(key) }),
+                .clickable(enabled = !muted, onClick = TileClickAction(onTile, key)),
             contentAlignment = Alignment.Center,
         ) {
             // A key with no entry in CHANNEL_LABEL gets a null description and is skipped by

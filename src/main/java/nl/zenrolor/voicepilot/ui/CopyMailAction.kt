@@ -6,7 +6,7 @@ import androidx.compose.ui.text.AnnotatedString
 /**
  * Kopieert het mailadres van de ID naar het klembord.
  */
-private class CopyMailAction(
+internal class CopyMailAction(
     private val clip: ClipboardManager,
     private val ids: ContactCardModel.IdRows,
 ) : () -> Unit {
@@ -14,6 +14,6 @@ private class CopyMailAction(
      * Each invocation overwrites the current clipboard text with the ID's mail value.
      */
     override fun invoke() {
-        clip.setText(AnnotatedString(ids.mail))
+        clip.setText(AnnotatedString(ids.mail.orEmpty()))
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import nl.zenrolor.voicepilot.net.CardDto
 
 // Puts the card into the state that holds the card to delete.
-private class DeleteCardAction(private val card: CardDto, private val delete: MutableState<CardDto?>) : () -> Unit {
+internal class DeleteCardAction(private val card: CardDto, private val delete: MutableState<CardDto?>) : () -> Unit {
     /**
      * Only records the card in the state; this action performs no deletion itself.
      */

@@ -10,12 +10,12 @@ import nl.zenrolor.voicepilot.phone.CallableLine
  * Adapts a raw number string to dialFromHome, passing the shared permission, line and notice
  * state.
  */
-private class DialNumber(
+internal class DialNumber(
     private val callLauncher: (String) -> Unit,
     private val context: Context,
     private val callGranted: MutableState<Boolean>,
     private val selectedLine: MutableState<CallableLine?>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : (String) -> Unit {
     /**
      * The number is passed unchanged; any cleanup or validation happens inside dialFromHome.

@@ -11,9 +11,9 @@ import nl.zenrolor.voicepilot.telecom.LineObserver
 fun observeRoleStatus(context: Context): PilotRoleStatus =
     PilotRoleStatus(
         dialerRoleHeld = DialerRole.isHeld(context),
-        defaultDialer = LineObserver.isDefaultDialer(context),
-        callScreeningHeld = CallScreeningRole.isHeld(context),
-        callScreeningAvailable = CallScreeningRole.isAvailable(context),
+        defaultDialerPackage = LineObserver.isDefaultDialer(context),
+        screeningRoleHeld = CallScreeningRole.isHeld(context),
+        screeningRoleAvailable = CallScreeningRole.isAvailable(context),
     )
 
 /**

@@ -13,7 +13,7 @@ import nl.zenrolor.voicepilot.net.SiteInfoResponse
  * the site is known; blank phone and email are sent as null.
  * Returns null if the check fails.
  */
-private suspend fun checkExistingContact(
+internal suspend fun checkExistingContact(
     creds: PilotCredentials,
     dom: String,
     site: SiteInfoResponse?,

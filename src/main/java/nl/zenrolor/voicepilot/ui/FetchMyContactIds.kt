@@ -10,7 +10,7 @@ import nl.zenrolor.voicepilot.net.VoiceContactDto
  * Any exception from the call, including a network failure, becomes null, so callers must treat
  * null as "no result" separately from an ApiResult.
  */
-private suspend fun fetchMyContactIds(
+internal suspend fun fetchMyContactIds(
     credentials: PilotCredentials,
     dto: VoiceContactDto,
 ): ApiResult<MyContactIdsDto>? =

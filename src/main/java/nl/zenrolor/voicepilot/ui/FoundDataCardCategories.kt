@@ -25,10 +25,10 @@ internal fun FlowRowScope.FoundDataCardCategories(dto: BusinessSuggestionDto) {
         Text(
             category,
             modifier = Modifier
-                .background(ThemeColors.primarySoft, RoundedCornerShape(50))
-                .border(1.dp, ThemeColors.primary.copy(alpha = 0.4f), RoundedCornerShape(50))
+                .background(ThemeColors.PrimarySoft, RoundedCornerShape(50))
+                .border(1.dp, ThemeColors.Primary.copy(alpha = 0.4f), RoundedCornerShape(50))
                 .padding(horizontal = 8.dp, vertical = 2.dp),
-            color = ThemeColors.primary,
+            color = ThemeColors.Primary,
             fontSize = 11.sp,
         )
     }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Routes a home action to openWeb and shows whatever message it returns as the current notice.
  */
-private class HandleHomeAction(
+internal class HandleHomeAction(
     private val context: Context,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : (HomeAction) -> Unit {
     override fun invoke(action: HomeAction) {
         notice.value = openWeb(context, action)

@@ -32,5 +32,5 @@ object HomeDestinations {
     /**
      * Alias creation enters through /contacts, not through the /aliases path that Mailen opens.
      */
-    fun aliasCreateUrl(baseUrl: String): String = ZenrolorWeb.url(ALIAS_CREATE_PATH, baseUrl)
+    fun aliasCreateUrl(baseUrl: String): String? = ZenrolorWeb.url(ALIAS_CREATE_PATH, baseUrl)
 }

@@ -68,7 +68,7 @@ fun HomeScreen(
             Icon(
                 Icons.Filled.Shield,
                 contentDescription = null,
-                tint = zenrolorBlue,
+                tint = ZenrolorBlue,
                 modifier = Modifier.size(28.dp),
             )
             Spacer(Modifier.width(8.dp))
@@ -154,13 +154,13 @@ private fun iconFor(action: HomeAction): ImageVector = when (action) {
 private fun accentFor(action: HomeAction): Accent = when (action) {
     // Bellen and ContactInput share one accent, so both cards look the same apart from their icon.
     HomeAction.Bellen, HomeAction.ContactInput ->
-        Accent(zenrolorBlue, Color(0xFFDBEAFE))
+        Accent(ZenrolorBlue, Color(0xFFDBEAFE))
     HomeAction.TemporaryCall ->
         Accent(Color(0xFF0891B2), Color(0xFFCFFAFE))
     HomeAction.Mailen ->
         Accent(Color(0xFF7C3AED), Color(0xFFEDE9FE))
     HomeAction.Chatten ->
-        Accent(zenrolorGreen, Color(0xFFDCFCE7))
+        Accent(ZenrolorGreen, Color(0xFFDCFCE7))
     HomeAction.Kryppy ->
         Accent(Color(0xFFC2410C), Color(0xFFFFEDD5))
     HomeAction.Klantkaart ->

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 // ── ID-acties ───────────────────────────────────────────────────────────────
 
 @Composable
-private fun RowScope.IdActions(ids: ContactCardModel.IdRows, clip: ClipboardManager) {
+internal fun RowScope.IdActions(ids: ContactCardModel.IdRows, clip: ClipboardManager) {
     // Without a tag the row shows only this weighted notice, and the early return also skips the
     // share button.
     if (ids.tag == null) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 // ── Naam + protectie-pill ───────────────────────────────────────────────────
 
 @Composable
-private fun RowScope.IdNameAndProtection(name: String, ids: ContactCardModel.IdRows) {
+internal fun RowScope.IdNameAndProtection(name: String, ids: ContactCardModel.IdRows) {
     // The name always shows; the protection pill follows only for protected calls.
     Text(
         text = name,

@@ -7,7 +7,7 @@ import nl.zenrolor.voicepilot.net.PilotCredentials
 /**
  * Deletes one mail by id; the result carries no payload.
  */
-private class MailDeleteCall(
+internal class MailDeleteCall(
     private val id: String,
 ) : (PilotCredentials) -> ApiResult<Unit> {
     override fun invoke(it: PilotCredentials) = ZenrolorApp.api.deleteMail(it, id)

@@ -1,6 +1,6 @@
 package nl.zenrolor.voicepilot.ui
 
-private class MailDeleteSaver(
+internal class MailDeleteSaver(
     private val onBack: () -> Unit,
     private val id: String,
 ) {

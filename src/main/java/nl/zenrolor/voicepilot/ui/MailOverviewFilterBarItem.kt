@@ -34,7 +34,7 @@ internal class MailOverviewFilterBarItem(
             Spacer(Modifier.weight(1f))
             Text(
                 "Wis filters ›",
-                color = ThemeColors.destructive,
+                color = ThemeColors.Destructive,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier.clickable {

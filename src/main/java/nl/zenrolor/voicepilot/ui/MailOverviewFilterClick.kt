@@ -1,7 +1,7 @@
 package nl.zenrolor.voicepilot.ui
 
 /** Zet het gekozen filter op de overzichtsstatus. */
-private class MailOverviewFilterClick(
+internal class MailOverviewFilterClick(
     private val state: MailOverviewState,
     private val filter: MailOverviewModel.Filter,
 ) : (() -> Unit) {

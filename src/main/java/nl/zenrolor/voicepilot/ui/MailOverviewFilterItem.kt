@@ -21,7 +21,7 @@ import nl.zenrolor.voicepilot.net.MailOverviewAliasDto
  * the same full alias list, so counts do not change when a filter is picked.
  */
 internal class MailOverviewFilterItem(val state: MailOverviewState, val all: List<MailOverviewAliasDto>) :
-    (@Composable LazyItemScope.() -> Unit) {
+    (@Composable (LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(
@@ -33,14 +33,14 @@ internal class MailOverviewFilterItem(val state: MailOverviewState, val all: Lis
             for (f in MailOverviewModel.Filter.entries) {
                 val on = state.filter == f
                 Surface(
-                    onClick = remember(f) { MailOverviewFilterSelect(state, f) },
+                    onClick = remember(f) { MailOverviewFilterClick(state, f) },
                     shape = RoundedCornerShape(50),
-                    color = if (on) ThemeColors.primary else Color.White,
-                    border = BorderStroke(1.dp, if (on) ThemeColors.primary else ThemeColors.border),
+                    color = if (on) ThemeColors.Primary else Color.White,
+                    border = BorderStroke(1.dp, if (on) ThemeColors.Primary else ThemeColors.Border),
                 ) {
                     // The content class is itself a composable function, so it is built and then
                     // invoked here.
-                    MailOverviewFilterChipContent(f, all, on)()
+                    MailOverviewFilterLabel(f, all, on)()
                 }
             }
         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import nl.zenrolor.voicepilot.net.MailOverviewAliasDto
 
 /** Label van een filter-chip: naam van het filter met het aantal treffers. */
-private class MailOverviewFilterLabel(
+internal class MailOverviewFilterLabel(
     private val filter: MailOverviewModel.Filter,
     private val all: List<MailOverviewAliasDto>,
     private val on: Boolean,
@@ -25,7 +25,7 @@ private class MailOverviewFilterLabel(
             "${filter.label} $count",
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,
-            color = if (on) Color.White else Kt.foreground,
+            color = if (on) Color.White else ThemeColors.Foreground,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
         )
     }

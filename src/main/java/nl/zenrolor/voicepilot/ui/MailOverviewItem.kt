@@ -34,14 +34,14 @@ private fun MailOverviewItem(
             value = state.q, onValueChange = { state.q = it }, singleLine = true,
             placeholder = { Text("Zoek") },
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-            shape = RoundedCornerShape(Kt.radius), modifier = Modifier.weight(1f).height(52.dp),
+            shape = RoundedCornerShape(ThemeColors.Radius), modifier = Modifier.weight(1f).height(52.dp),
         )
         // This always empties the query. With an empty query the press changes nothing, and the
         // icon shows Search instead of Clear.
         OutlinedButton(
             onClick = { state.q = "" }, modifier = Modifier.height(40.dp),
-            shape = RoundedCornerShape(Kt.radius), contentPadding = PaddingValues(horizontal = 10.dp),
-            border = androidx.compose.foundation.BorderStroke(1.dp, Kt.border),
+            shape = RoundedCornerShape(ThemeColors.Radius), contentPadding = PaddingValues(horizontal = 10.dp),
+            border = androidx.compose.foundation.BorderStroke(1.dp, ThemeColors.Border),
         ) {
             Icon(
                 if (state.q.isEmpty()) Icons.Default.Search else Icons.Default.Clear,
@@ -53,8 +53,8 @@ private fun MailOverviewItem(
         // refresh.
         OutlinedButton(
             onClick = { tick.intValue++ }, enabled = !refreshing.value, modifier = Modifier.height(40.dp),
-            shape = RoundedCornerShape(Kt.radius), contentPadding = PaddingValues(horizontal = 10.dp),
-            border = androidx.compose.foundation.BorderStroke(1.dp, Kt.border),
+            shape = RoundedCornerShape(ThemeColors.Radius), contentPadding = PaddingValues(horizontal = 10.dp),
+            border = androidx.compose.foundation.BorderStroke(1.dp, ThemeColors.Border),
         ) { Icon(Icons.Default.Refresh, contentDescription = "Ververs") }
     }
 }

@@ -40,13 +40,13 @@ internal class MailOverviewProfileChipItem(
                 val on = (state.profile ?: "") == p.id
                 // Keyed on the chip so each chip keeps the same click lambda across recompositions
                 // instead of getting a new one every time.
-                val onClick = remember(p) { { state.selectProfile(p) } }
+                val onClick = remember(p) { MailOverviewProfileSelect(state, p) }
                 Surface(
                     onClick = onClick,
                     shape = RoundedCornerShape(50),
-                    color = if (on) ThemeColors.primary.copy(alpha = 0.1f) else Color.White,
-                    border = BorderStroke(1.dp, if (on) ThemeColors.primary else ThemeColors.border),
-                ) { ProfileChipContent(p, on) }
+                    color = if (on) ThemeColors.Primary.copy(alpha = 0.1f) else Color.White,
+                    border = BorderStroke(1.dp, if (on) ThemeColors.Primary else ThemeColors.Border),
+                ) { MailOverviewProfileChipLabel(p, on)() }
             }
         }
     }

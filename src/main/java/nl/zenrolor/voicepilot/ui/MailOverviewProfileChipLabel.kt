@@ -17,7 +17,7 @@ internal class MailOverviewProfileChipLabel(val chip: MailOverviewModel.ProfileC
     override fun invoke() {
         Text(
             "${chip.label}  ${chip.count}",
-            color = if (on) ThemeColors.primary else ThemeColors.mutedFg,
+            color = if (on) ThemeColors.Primary else ThemeColors.MutedFg,
             fontSize = 12.sp,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
             fontWeight = FontWeight.Medium,

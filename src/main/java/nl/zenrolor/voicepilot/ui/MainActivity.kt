@@ -4,6 +4,11 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
@@ -11,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
@@ -18,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +45,37 @@ import nl.zenrolor.voicepilot.phone.LocalContact
 import nl.zenrolor.voicepilot.phone.OutboundCaller
 import nl.zenrolor.voicepilot.phone.OutgoingLineMemory
 import nl.zenrolor.voicepilot.phone.PlaceCallResult
+
+/** Launcher: een gedeelde draft gaat voor, dan koppelen zolang er geen credentials zijn, dan de home. */
+class NativeShellActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent { ZenrolorTheme { NativeShell() } }
+    }
+
+    // ShareReceiverActivity restarts this activity with CLEAR_TOP; the draft itself arrives
+    // through PendingShareDraft, which NativeShell collects.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+}
+
+@Composable
+private fun NativeShell() {
+    val draft by PendingShareDraft.current.collectAsState()
+    var paired by remember { mutableStateOf(ZenrolorApp.credentials.load() != null) }
+    // The hub's "Bellen" card opens the device phone; back returns to the Dialer.
+    var phoneOpen by remember { mutableStateOf(false) }
+    val pending = draft
+    when {
+        pending != null -> ShareFlow(pending)
+        !paired -> ShellPairingScreen(onPaired = { paired = true })
+        phoneOpen -> { BackHandler { phoneOpen = false }; PhoneHome() }
+        else -> DialerHome(onOpenPhone = { phoneOpen = true })
+    }
+}
 
 @Composable
 private fun ShareFlow(draft: SharedContent) {
@@ -61,7 +99,7 @@ private fun ShareFlow(draft: SharedContent) {
             ShareSitePanelScreen(
                 panel = panel,
                 loading = loadingPanel,
-                onDismiss = {},
+                onDismiss = ClearShareFlow2,
                 onContinueToDraft = { showDraftSheet = true },
             )
             return
@@ -77,13 +115,13 @@ private fun ShareFlow(draft: SharedContent) {
         ShareWebHandoffScreen(
             content = draft,
             onContinueWithoutWebPrefill = { showWebHandoff = true },
-            onDone = {},
+            onDone = ClearShareFlow6,
         )
         return
     }
     ShareDraftSheet(
         content = draft,
-        onDone = {},
+        onDone = ClearShareFlow8,
         site = site,
     )
 }
@@ -99,6 +137,7 @@ private suspend fun loadSharePanelSite(url: String): SiteInfoResponse? {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PhoneHome() {
     val context = LocalContext.current
@@ -210,10 +249,10 @@ private fun PhoneHome() {
             when (tab) {
                 PhoneTab.HOME ->
                     HomeScreen(
-                        recent = { tab = PhoneTab.RECENTS },
+                        onOpenDialer = { tab = PhoneTab.RECENTS },
                         onOpenWeb = { phoneNotice = openWeb(context, it) },
-                        showPilotSettings = PilotTools.enabled,
-                        onCreateAlias = { openAliasCreate(context) },
+                        pilotVisible = PilotTools.enabled,
+                        onOpenPilot = StartPilotActivity(context),
                         onOpenPilotSettings = { phoneNotice = openPilotSettings(context) },
                     )
                 PhoneTab.RECENTS ->
@@ -263,7 +302,7 @@ private fun rememberPermissionLauncher(onResult: (Boolean) -> Unit): (String) ->
     return { permission -> launcher.launch(permission) }
 }
 
-private fun openWeb(context: Context, action: HomeAction): String? {
+internal fun openWeb(context: Context, action: HomeAction): String? {
     val url = HomeDestinations.url(action, "https://www.talvano.example") ?: return "Talvano-webadres niet geconfigureerd"
     return openUrl(context, url, "Kon ${action.title} niet openen.")
 }
@@ -273,13 +312,13 @@ private fun openAliasCreate(context: Context): String? {
     return openUrl(context, url, "Kon talvanoID niet openen.")
 }
 
-private fun openPilotSettings(context: Context): String? {
+internal fun openPilotSettings(context: Context): String? {
     val url = PilotTools.settingsUrl() ?: return "Talvano-webadres niet geconfigureerd"
     return openUrl(context, url, "Kon de testinstellingen niet openen.")
 }
 
 // Returns null when the URL was handed off, otherwise the given failure message.
-private fun openUrl(context: Context, url: String, failure: String): String? =
+internal fun openUrl(context: Context, url: String, failure: String): String? =
     runCatching {
         // FLAG_ACTIVITY_NEW_TASK lets this start from any Context, not only an Activity; a missing
         // handler throws and is turned into the failure message by runCatching.

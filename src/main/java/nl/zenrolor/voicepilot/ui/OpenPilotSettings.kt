@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the pilot settings and replaces the notice with the returned message.
  */
-private class OpenPilotSettings(
+internal class OpenPilotSettings(
     private val context: Context,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         notice.value = openPilotSettings(context)

@@ -119,7 +119,7 @@ fun PairingCard(onPaired: () -> Unit) {
                         // Busy is reset before the outcome is applied, so a failed attempt
                         // re-enables input at once.
                         busy = false
-                        if (outcome.clearCode) {
+                        if (outcome.codeConsumed) {
                             code = ""
                         }
                         message = outcome.message
@@ -154,13 +154,13 @@ fun describeDevice(bindingId: String?): DeviceDescription {
     // Manufacturer and model joined, or "Android" when both are missing.
     val name = listOfNotNull(Build.MANUFACTURER, Build.MODEL).joinToString(" ").ifBlank { "Android" }
     return DeviceDescription(
-        name = name,
-        binding = bindingId,
-        manufacturer = Build.MANUFACTURER,
+        label = name,
+        bindingId = bindingId,
+        brand = Build.MANUFACTURER,
         model = Build.MODEL,
-        androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+        osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
         appVersion = "0.8.10-test",
-        appBuild = "1",
+        bridgeVersion = "1",
     )
 }
 
@@ -237,7 +237,7 @@ suspend fun performPairing(binding: String?, normalized: String?): PairingOutcom
         // Any exception thrown by redeem is turned into the "network_error" failure, so the screen
         // shows a message instead of crashing.
         runCatching {
-            PairingClient().redeem("https://pairing-backend.example", normalized, description)
+            PairingClient().redeem(System.getProperty("zenrolor.server", "https://pairing-backend.example"), normalized, description)
         }.getOrElse { PairingResult.Failure("network_error") to null }
     }
     // A Paired result without credentials is treated as a failure. A result that is neither Paired

@@ -1,7 +1,7 @@
 package nl.zenrolor.voicepilot.ui
 
 /** Tabs van de telefoon-shell. */
-private enum class PhoneTab(val label: String) {
+internal enum class PhoneTab(val label: String) {
     /**
      * Label is the visible tab text, so renaming it changes the UI.
      */

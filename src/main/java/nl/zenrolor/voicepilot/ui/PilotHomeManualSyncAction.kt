@@ -10,7 +10,7 @@ import nl.zenrolor.voicepilot.events.VoiceLabEventType
 import nl.zenrolor.voicepilot.policy.SyncTrigger
 import nl.zenrolor.voicepilot.telecom.ObservedLine
 
-private class PilotHomeManualSyncAction(
+internal class PilotHomeManualSyncAction(
     private val lines: List<ObservedLine>,
     private val isDefaultDialer: Boolean,
     private val scope: CoroutineScope,
@@ -45,7 +45,7 @@ private class PilotHomeManualSyncAction(
             syncMessage.value =
                 performServerCheck(
                     lines = lines,
-                    isDefaultDialer = isDefaultDialer,
+                    dialerHeld = isDefaultDialer,
                     trigger = SyncTrigger.MANUAL,
                 )
             // Busy is cleared only after the check returns; if performServerCheck throws, it stays

@@ -18,6 +18,6 @@ object PilotTools {
         return debuggable || name.endsWith("-pilot") || name.endsWith("-test")
     }
 
-    fun settingsUrl(baseUrl: String? = "https://www.pilot-site.example"): String =
+    fun settingsUrl(baseUrl: String? = "https://www.pilot-site.example"): String? =
         ZenrolorWeb.url(SETTINGS_PATH, baseUrl)
 }

@@ -1,7 +1,7 @@
 package nl.zenrolor.voicepilot.ui
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -64,7 +64,7 @@ fun ProfileAvatar(p: NativeProfileOption, size: Int = 44) {
         modifier = Modifier
             .size(size.dp)
             .clip(CircleShape)
-            .background(ThemeColors.primarySoft),
+            .background(ThemeColors.PrimarySoft),
         contentAlignment = Alignment.Center,
     ) {
         val avatarUrl = p.avatar_url
@@ -84,7 +84,7 @@ fun ProfileAvatar(p: NativeProfileOption, size: Int = 44) {
             Text(
                 text = name.split(" ").filter { it.isNotBlank() }.take(2)
                     .joinToString("") { it.first().uppercase() }.ifEmpty { "?" },
-                color = ThemeColors.primary,
+                color = ThemeColors.Primary,
                 fontWeight = FontWeight.SemiBold,
             )
         }
@@ -98,15 +98,15 @@ private fun ProfileBadge(icon: ImageVector, text: String) {
     Row(
         modifier = Modifier
             .height(22.dp)
-            .background(ThemeColors.primarySoft, RoundedCornerShape(50))
+            .background(ThemeColors.PrimarySoft, RoundedCornerShape(50))
             .padding(horizontal = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Badge and check icons have no contentDescription because the text beside them carries
         // the meaning.
-        Icon(imageVector = icon, contentDescription = null, tint = ThemeColors.primary, modifier = Modifier.size(12.dp))
+        Icon(imageVector = icon, contentDescription = null, tint = ThemeColors.Primary, modifier = Modifier.size(12.dp))
         Spacer(Modifier.width(4.dp))
-        Text(text = text, color = ThemeColors.primary, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+        Text(text = text, color = ThemeColors.Primary, fontSize = 11.sp, fontWeight = FontWeight.Medium)
     }
 }
 
@@ -123,14 +123,14 @@ fun ProfileCard(
     onClick: () -> Unit,
 ) {
     // Card corners are 4dp rounder than the theme radius.
-    val shape = RoundedCornerShape(ThemeColors.radius + 4.dp)
+    val shape = RoundedCornerShape(ThemeColors.Radius + 4.dp)
     // The white fill is fixed rather than themed, so cards contrast with the sheet's background
     // colour.
     Surface(
         modifier = Modifier.fillMaxWidth().clickable { onClick() },
         shape = shape,
         color = Color.White,
-        border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) ThemeColors.primary else ThemeColors.border),
+        border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) ThemeColors.Primary else ThemeColors.Border),
     ) {
         Row(
             modifier = Modifier.padding(12.dp),
@@ -143,11 +143,11 @@ fun ProfileCard(
                 Text(
                     text = "Profiel: " + p.label,
                     fontWeight = FontWeight.SemiBold,
-                    color = ThemeColors.foreground,
+                    color = ThemeColors.Foreground,
                 )
                 // Show real-name subtitle only when a display_name is filled in.
                 p.display_name?.takeIf { it.isNotBlank() }?.let {
-                    Text(text = it, color = ThemeColors.mutedFg, fontSize = 13.sp)
+                    Text(text = it, color = ThemeColors.MutedFg, fontSize = 13.sp)
                 }
                 // Privacy badge: pseudonym shown when true; neutral "Eigen naam" pill when
                 // false so both states are explicitly labelled.
@@ -169,7 +169,7 @@ fun ProfileCard(
             }
             // Check icon when selected.
             if (selected) {
-                Icon(imageVector = Icons.Outlined.CheckCircle, contentDescription = null, tint = ThemeColors.primary)
+                Icon(imageVector = Icons.Outlined.CheckCircle, contentDescription = null, tint = ThemeColors.Primary)
             }
         }
     }
@@ -187,7 +187,7 @@ fun ProfilePickerSheet(
     onPick: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = ThemeColors.background) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = ThemeColors.Background) {
         // The column scrolls because a long profile list can outgrow the sheet.
         // navigationBarsPadding is applied after the fixed padding so the last card stays clear of
         // the system navigation bar.
@@ -199,7 +199,7 @@ fun ProfilePickerSheet(
                 .navigationBarsPadding(),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            Text("Selecteer Profiel", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = ThemeColors.foreground)
+            Text("Selecteer Profiel", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = ThemeColors.Foreground)
             // Selection is matched by id, so if two profiles share an id both show the check, and
             // a selectedId matching none leaves every card unchecked.
             profiles.forEach { p ->

@@ -10,7 +10,7 @@ internal class SelectChannelChoice(
     override operator fun invoke(p1: ChannelChoiceDto) {
         // The prefill must be set before switching tabs so the keypad sees the chosen value and
         // tag when it appears.
-        DialPrefill.value.value = p1.value to p1.idTag
+        DialPrefill.value.value = p1.value to p1.idTag.orEmpty()
         tab.value = DialerTab.Keypad
     }
 }

@@ -31,7 +31,7 @@ fun ColumnScope.ShareDraftCardContent(draft: SharedContent, siteState: MutableSt
             // Null state or a blank favicon URL both fall back to the generic globe icon, tinted
             // in the app colour.
             if (siteState.value?.favicon_url.isNullOrBlank()) {
-                Icon(Icons.Filled.Language, contentDescription = null, tint = zenrolorBlue)
+                Icon(Icons.Filled.Language, contentDescription = null, tint = ZenrolorBlue)
             } else {
                 AsyncImage(model = siteState.value?.let { it.favicon_url }, contentDescription = null, modifier = Modifier.size(28.dp))
             }

@@ -37,8 +37,8 @@ object SharePanelModel {
     private fun known(p: SharePanelDto): SharePanelUi = SharePanelUi(
         status = SharePanelStatus.KNOWN,
         entityType = ShareEntityType.ORGANISATION,
-        entityId = p.organisation_id?.takeIf { it.isNotBlank() },
-        displayName = p.headline?.takeIf { it.isNotBlank() } ?: p.domain,
+        organisationId = p.organisation_id?.takeIf { it.isNotBlank() },
+        headline = p.headline?.takeIf { it.isNotBlank() } ?: p.domain,
         domain = p.domain,
         canonicalUrl = p.canonical_url,
         faviconUrl = p.favicon_url?.takeIf { it.isNotBlank() },
@@ -62,8 +62,8 @@ object SharePanelModel {
     private fun unknown(domain: String, canonical: String): SharePanelUi = SharePanelUi(
         status = SharePanelStatus.UNKNOWN,
         entityType = ShareEntityType.UNKNOWN,
-        entityId = null,
-        displayName = domain,   // domein-als-aanduiding (géén naam, géén organisatie)
+        organisationId = null,
+        headline = domain,   // domein-als-aanduiding (géén naam, géén organisatie)
         domain = domain,
         canonicalUrl = canonical,
         faviconUrl = null,

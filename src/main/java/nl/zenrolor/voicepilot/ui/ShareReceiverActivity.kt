@@ -88,7 +88,7 @@ class ShareReceiverActivity : ComponentActivity() {
 
         val shared = intent.getStringExtra(android.content.Intent.EXTRA_TEXT)
         return SharedIntake.parse(shared, mimeType).copy(
-            uploadText = SharedIntake.uploadText(shared, mimeType),
+            upload = SharedIntake.uploadText(shared, mimeType),
         )
     }
 

@@ -5,5 +5,5 @@ object ShareWebHandoff {
     /**
      * The default base URL is used when no base is passed.
      */
-    fun targetUrl(baseUrl: String = "https://www.sharehub.example"): String = ZenrolorWeb.url("/contacts", baseUrl)
+    fun targetUrl(baseUrl: String = "https://www.sharehub.example"): String? = ZenrolorWeb.url("/contacts", baseUrl)
 }

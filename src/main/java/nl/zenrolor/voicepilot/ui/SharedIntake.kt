@@ -167,5 +167,5 @@ object SharedIntake {
         url = null, host = null, canonicalUrl = null, upload = null,
     )
 
-    fun aliasCreateUrl(baseUrl: String?): String = HomeDestinations.aliasCreateUrl(baseUrl.orEmpty())
+    fun aliasCreateUrl(baseUrl: String?): String? = HomeDestinations.aliasCreateUrl(baseUrl.orEmpty())
 }

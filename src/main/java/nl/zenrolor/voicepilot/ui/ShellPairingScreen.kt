@@ -73,7 +73,7 @@ fun ShellPairingScreen(
         redeeming = true
         statusText = null
         scope.launch {
-            val outcome = performPairing(deviceId = deviceId, entered = raw)
+            val outcome = performPairing(binding = deviceId, normalized = raw)
             // Reset before the outcome is inspected, so even a failed attempt re-enables the
             // buttons and text field.
             redeeming = false
@@ -162,13 +162,13 @@ fun ShellPairingScreen(
                 // still true.
                 paired -> VerificationStatusBox(
                     title = "CONNECTED",
-                    detail = "Dit toestel is gekoppeld aan je zenroLor-account",
-                    showProgress = false,
+                    subtitle = "Dit toestel is gekoppeld aan je zenroLor-account",
+                    spinning = false,
                 )
                 redeeming -> VerificationStatusBox(
                     title = "Koppelen controleren",
-                    detail = "We controleren de code bij zenroLor",
-                    showProgress = true,
+                    subtitle = "We controleren de code bij zenroLor",
+                    spinning = true,
                 )
             }
 

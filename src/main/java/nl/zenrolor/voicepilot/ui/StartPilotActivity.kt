@@ -6,7 +6,7 @@ import android.content.Intent
 /**
  * Launches PilotActivity using the captured context as the starting point.
  */
-private class StartPilotActivity(
+internal class StartPilotActivity(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the search query with each new input value.
  */
-private class UpdateQuery(
+internal class UpdateQuery(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -193,7 +193,7 @@ object VCardIntake {
         val cards = all.take(MAX_CARDS)
         val upload = uploadText(cards)
         if (cards.isEmpty() || upload == null) {
-            return SharedContent(SharedKind.Unsupported, "", resterend = false)
+            return SharedContent(SharedKind.Unsupported, "", truncated = false)
         }
         val eerste = cards.first()
         val top = cards.take(3).joinToString(", ") {
@@ -202,14 +202,14 @@ object VCardIntake {
         val voorbeeld = if (cards.size == 1) "Contactkaart: $top" else "${cards.size} contactkaarten: $top${if (cards.size > 3) "" else ""}"
         return SharedContent(
             kind = SharedKind.ContactLike,
-            voorbeeld = voorbeeld.take(200),
+            preview = voorbeeld.take(200),
             // Er is meer dan meegaat: het bestand gaat boven de cap, of de upload bevat minder kaartjes
             // dan er geparst zijn.
-            resterend = all.size > MAX_CARDS || Regex("""BEGIN:VCARD""").findAll(upload).count() < cards.size,
-            uitgewogen = upload,
-            contactnaam = eerste.name ?: eerste.org,
-            mailadres = eerste.emails.firstOrNull(),
-            telefoonnummer = eerste.phones.firstOrNull(),
+            truncated = all.size > MAX_CARDS || Regex("""BEGIN:VCARD""").findAll(upload).count() < cards.size,
+            upload = upload,
+            name = eerste.name ?: eerste.org,
+            email = eerste.emails.firstOrNull(),
+            phone = eerste.phones.firstOrNull(),
         )
     }
 }

@@ -8,6 +8,8 @@ object VoiceTestIdentity {
     const val TITLE = "Zenrolor Dialer"
     const val STATUS = "COMPILED / DEVICE TEST IN PROGRESS"
     const val ARCHITECTURE = "ADR-040 / App-first zenroLor Voice"
+    /** Spoken to whoever answers the test call. */
+    const val SPOKEN = "Dit is een testgesprek van zenroLor Voice. Je kunt nu ophangen."
     const val NO_DIALER_ROLE = "Deze testflow vraagt GEEN standaard-telefoonapp en GEEN call screening."
 
     /**

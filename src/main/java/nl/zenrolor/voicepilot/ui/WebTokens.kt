@@ -2,6 +2,8 @@ package nl.zenrolor.voicepilot.ui
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
 
 /**
  * Design tokens (colors, radii, sizes) as fixed values.
@@ -50,6 +52,14 @@ object WebTokens {
      * Both tiles derive from their base colors and follow any change to those colors.
      */
     val tileSize = 44.dp
+
+    // Spacing and text tokens of the login card
+    val s3 = 12.dp
+    val s5 = 20.dp
+    val textMuted = mutedForeground
+    val textSubtle = mutedForeground.copy(alpha = 0.75f)
+    val body = TextStyle(fontSize = 15.sp, color = foreground)
+    val small = TextStyle(fontSize = 13.sp)
 
     /** Reserved bottom space for the mobile app navigation. */
     val mobileNavHeight = 114.dp

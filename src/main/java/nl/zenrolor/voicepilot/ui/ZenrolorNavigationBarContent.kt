@@ -25,7 +25,7 @@ internal class ZenrolorNavigationBarContent(
     private val chatOpen: MutableState<Boolean>,
     private val chatTarget: MutableState<String?>,
     private val settingsOpen: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * Recomposes whenever any of the tab, chat or settings states it reads changes, since
      * selection is derived from them on each pass.
@@ -36,24 +36,24 @@ internal class ZenrolorNavigationBarContent(
         // shows as selected.
         NavigationBarItem(
             selected = tab.value == DialerTab.Contacts,
-            onClick = ContactsTabClick(tab),
+            onClick = SelectContactsTab(tab),
             icon = {},
-            label = {},
+            label = { Text("Contacten") }, // placeholder word: the item has no art of its own
         )
         NavigationBarItem(
             selected = tab.value == DialerTab.Recents,
-            onClick = RecentsTabClick(tab),
+            onClick = SelectRecentsTab(tab),
             icon = {},
-            label = {},
+            label = { Text("Recent") }, // placeholder word: the item has no art of its own
         )
         // The weighted box gives the hub button an equal slot in the row, keeping it centred
         // between the two item pairs.
         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                // The hub button never shows a selected state; it only toggles hubOpen through its
+                // The hub button never shows a selected state; it only opens the hub (hubOpen) through its
                 // click handler.
                 FilledIconButton(
-                    onClick = HubToggleClick(hubOpen),
+                    onClick = OpenHub(hubOpen),
                     modifier = Modifier.size(54.dp),
                     colors = IconButtonDefaults.filledIconButtonColors(
                         containerColor = MaterialTheme.colorScheme.primary,
@@ -72,16 +72,16 @@ internal class ZenrolorNavigationBarContent(
         // alongside Contacts or Recents.
         NavigationBarItem(
             selected = chatOpen.value,
-            onClick = ChatTabClick(chatTarget, chatOpen),
+            onClick = OpenChat(chatTarget, chatOpen),
             icon = {},
-            label = {},
+            label = { Text("Chat") }, // placeholder word: the item has no art of its own
         )
         // Settings selection likewise follows settingsOpen alone, independent of the tab value.
         NavigationBarItem(
             selected = settingsOpen.value,
-            onClick = SettingsTabClick(settingsOpen),
+            onClick = OpenSettings(settingsOpen),
             icon = {},
-            label = {},
+            label = { Text("Instellingen") }, // placeholder word: the item has no art of its own
         )
     }
 }

@@ -1,0 +1,60 @@
+package nl.zenrolor.voicepilot
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.shadows.ShadowLooper
+
+/** Compose under Robolectric without ui-test-junit4: reads and drives the unmerged semantics trees. */
+object ComposeTesting {
+    /** The compose roots of [activity]'s window, then of any other window (dialogs, bottom sheets). */
+    fun roots(activity: Activity): List<SemanticsNode> {
+        ShadowLooper.idleMainLooper()
+        val wm = WindowManagerGlobal.getInstance()
+        val views = listOf(activity.window.decorView) + wm.viewRootNames.mapNotNull { wm.getRootView(it) }
+        return views.distinct().flatMap { findRoots(it) }.distinct().map { it.semanticsOwner.unmergedRootSemanticsNode }
+            .ifEmpty { error("no compose root in view tree") }
+    }
+
+    private fun findRoots(v: View): List<RootForTest> =
+        if (v is RootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { findRoots(v.getChildAt(it)) } else emptyList()
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    private fun nodes(activity: Activity) = roots(activity).flatMap { all(it) }
+    private fun textsOf(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** Every text (Text and EditableText) on screen. */
+    fun texts(activity: Activity): List<String> = nodes(activity).flatMap { textsOf(it) }
+
+    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null
+
+    /** Clicks the nearest clickable ancestor of the node showing [text], else the clickable closest to it on screen. */
+    fun click(activity: Activity, text: String) {
+        val trees = roots(activity).map { all(it) }
+        val hits = trees.flatten().filter { text in textsOf(it) }
+        val hit = hits.firstOrNull() ?: error("no node with text '$text' in ${texts(activity)}")
+        val target = hits.firstNotNullOfOrNull { h -> generateSequence(h) { it.parent }.firstOrNull { it.clickable() } }
+            ?: trees.first { hit in it }.filter { it.clickable() }
+                .minByOrNull { (it.boundsInRoot.center - hit.boundsInRoot.center).getDistance() }
+            ?: error("'$text' is not clickable")
+        target.config[SemanticsActions.OnClick].action?.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Types [value] into the [index]th editable field on screen. */
+    fun setText(activity: Activity, value: String, index: Int = 0) {
+        val n = nodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }.getOrNull(index)
+            ?: error("no editable field #$index")
+        n.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        ShadowLooper.idleMainLooper()
+    }
+}

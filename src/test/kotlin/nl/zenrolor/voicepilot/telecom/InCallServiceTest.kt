@@ -1,0 +1,54 @@
+package nl.zenrolor.voicepilot.telecom
+
+import android.Manifest
+import android.content.ComponentName
+import android.net.Uri
+import android.telecom.Call
+import android.telecom.PhoneAccountHandle
+import android.telephony.SubscriptionManager
+import nl.zenrolor.voicepilot.ZenrolorApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.CallDetailsBuilder
+import org.robolectric.shadows.ShadowCall
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+@RunWith(RobolectricTestRunner::class)
+class InCallServiceTest {
+    @Test
+    fun carrierCallShowsInTheRegistryAndFollowsItsState() {
+        val app = ZenrolorApp.instance
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Pilot Mobile").buildSubscriptionInfo(),
+        )
+        val service = Robolectric.setupService(ZenrolorInCallService::class.java)
+        val call = Shadow.newInstanceOf(Call::class.java)
+        val shadowCall = Shadow.extract<ShadowCall>(call)
+        shadowCall.setDetails(
+            CallDetailsBuilder.newBuilder()
+                .setHandle(Uri.fromParts("tel", "0612345678", null))
+                .setAccountHandle(PhoneAccountHandle(ComponentName("com.android.phone", "Telephony"), "2"))
+                .setState(Call.STATE_RINGING)
+                .build(),
+        )
+        shadowCall.setState(Call.STATE_RINGING)
+        shadowOf(service).addCall(call)
+
+        val state = CallRegistry.state.value
+        assertTrue(state.active)
+        assertEquals("ringing" to "sub:2", state.stateLabel to state.line.lineKey)
+        assertEquals("Pilot Mobile · SIM 2", state.lineLabel)
+
+        shadowCall.triggerStateChanged(Call.STATE_ACTIVE)
+        assertEquals("active", CallRegistry.state.value.stateLabel)
+        shadowOf(service).removeCall(call)
+        assertTrue(CallRegistry.state.value.finished)
+    }
+}

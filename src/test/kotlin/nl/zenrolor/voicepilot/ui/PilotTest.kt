@@ -1,0 +1,40 @@
+package nl.zenrolor.voicepilot.ui
+
+import kotlinx.serialization.json.jsonPrimitive
+import nl.zenrolor.voicepilot.ComposeTesting
+import nl.zenrolor.voicepilot.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class PilotTest {
+    @get:Rule val stub = StubServer()
+
+    @Test fun queueFlushAndManualSyncReachTheServer() {
+        val creds = stub.pair()
+        stub.server.setPolicy(creds.deviceId, null, "v3", runId = "run-1")
+        val activity = Robolectric.buildActivity(PilotActivity::class.java).setup().get()
+        // The startup check syncs first; the bridge event it emits afterwards waits in the queue.
+        StubServer.await { stub.server.policySyncs.firstOrNull() }
+
+        ComposeTesting.click(activity, "Voice Lab-wachtrij versturen")
+        StubServer.await { ComposeTesting.texts(activity).firstOrNull { it.startsWith("1 event(s) verzonden") } }
+        assertEquals(listOf("NativeBridgeConnected"), stub.server.eventsFor("run-1").map { it["type"]!!.jsonPrimitive.content })
+
+        ComposeTesting.click(activity, "Nu synchroniseren")
+        val types = StubServer.await {
+            stub.server.eventsFor("run-1").map { it["type"]!!.jsonPrimitive.content }
+                .takeIf { it.containsAll(listOf("DeviceCapabilityReport", "DualSimReachabilityResult")) }
+        }
+        assertEquals(3, types.size)
+        // The manual trigger is an explicit sync, and its summary replaces the busy label.
+        assertEquals("true", stub.server.policySyncs.last()["explicit"]!!.jsonPrimitive.content)
+        StubServer.await { ComposeTesting.texts(activity).takeIf { "Nu synchroniseren" in it && it.any { t -> t.startsWith("beleid:") } } }
+    }
+}

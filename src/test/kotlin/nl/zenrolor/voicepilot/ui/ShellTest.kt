@@ -1,0 +1,85 @@
+package nl.zenrolor.voicepilot.ui
+
+import android.content.Intent
+import android.os.Looper
+import nl.zenrolor.voicepilot.ComposeTesting
+import nl.zenrolor.voicepilot.StubServer
+import nl.zenrolor.voicepilot.ZenrolorApp
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class ShellTest {
+    @get:Rule val stub = StubServer()
+    private val HOME = "Instellingen" // a tab of the Dialer frame, the paired home
+
+    @After fun clearScan() { System.clearProperty("zenrolor.scan.payload") }
+
+    private fun launch() = Robolectric.buildActivity(NativeShellActivity::class.java).setup().get()
+
+    private fun awaitHome(activity: NativeShellActivity) {
+        StubServer.await { ZenrolorApp.credentials.load() }
+        // The screen shows the connected state for 1.2 s before it routes to the home.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertTrue(ComposeTesting.texts(activity).toString(), HOME in ComposeTesting.texts(activity))
+    }
+
+    @Test fun unpairedShowsPairingAndPairedShowsHome() {
+        assertTrue("Scan koppelcode" in ComposeTesting.texts(launch()))
+        stub.pair()
+        val home = ComposeTesting.texts(launch())
+        assertTrue(home.toString(), HOME in home && "Scan koppelcode" !in home)
+    }
+
+    @Test fun typedCodePairsAgainstTheServer() {
+        val activity = launch()
+        ComposeTesting.click(activity, "Code handmatig invullen")
+        ComposeTesting.setText(activity, stub.server.mintPairingCode().lowercase())
+        ComposeTesting.click(activity, "Koppel")
+        awaitHome(activity)
+        assertEquals(stub.server.baseUrl, ZenrolorApp.credentials.load()!!.baseUrl)
+        // The device description reaches the server under its own field names.
+        val device = stub.server.devices.values.single().description
+        assertNotNull(device["label"]?.jsonPrimitive?.content)
+        assertEquals("binding_id", device.keys.firstOrNull { it == "binding_id" })
+    }
+
+    @Test fun scannedCodePairsAndAFailedScanOpensTheManualField() {
+        val activity = launch()
+        ComposeTesting.click(activity, "Scan koppelcode")
+        assertTrue(ComposeTesting.texts(activity).any { it.startsWith("Scannen lukt niet") })
+        assertTrue("Koppel" in ComposeTesting.texts(activity))
+        System.setProperty("zenrolor.scan.payload", PAIRING_QR_PREFIX + stub.server.mintPairingCode())
+        ComposeTesting.click(activity, "Scan koppelcode")
+        awaitHome(activity)
+    }
+
+    @Test fun sharedVCardAndTextReachShareFlow() {
+        stub.pair()
+        val vcard = "BEGIN:VCARD\nVERSION:3.0\nFN:Jan Jansen\nTEL:+31612345678\nEND:VCARD\n"
+        for ((mime, text) in listOf("text/x-vcard" to vcard, "text/plain" to "Bel Jan morgen terug")) {
+            val send = Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_TEXT, text)
+            val receiver = Robolectric.buildActivity(ShareReceiverActivity::class.java, send).setup().get()
+            val next = shadowOf(receiver).nextStartedActivity
+            assertEquals(NativeShellActivity::class.java.name, next.component?.className)
+            val shell = Robolectric.buildActivity(NativeShellActivity::class.java, next).setup().get()
+            assertTrue(ComposeTesting.texts(shell).toString(), ComposeTesting.texts(shell).any { it.startsWith("Gedeeld:") })
+            // Handing the share to the web app ends the flow: the draft is cleared and the home shows.
+            ComposeTesting.click(shell, "Openen in de webapp")
+            assertEquals(null, PendingShareDraft.current.value)
+            assertTrue(HOME in ComposeTesting.texts(shell))
+        }
+    }
+}
