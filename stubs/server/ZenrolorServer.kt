@@ -7,7 +7,9 @@
 //    (device-authenticated; `call.device` is the caller, `call.body` the JSON body; return the answer
 //    JSON, `ok()` for `{"ok":true}`, throw `Refused(status, "code")` for `{"error":"code"}`),
 //    `admin("/admin/name") { body -> ... }` for its admin calls and `page("/path") { ex -> ... }` for GETs;
-//  - add its install call to `installAreas()` below (one line).
+//    and `areaStates["name"] = { ... }` to show its state under `/admin/state`;
+//  - add its install call to `installAreas()` below (one line). VoiceClientRoutes.kt is the voip helper's.
+// Run alone: `main` below (port from args, default 8787); the pom's exec plugin points at it.
 package nl.zenrolor.voicepilot.stubs.server
 
 import com.sun.net.httpserver.HttpExchange

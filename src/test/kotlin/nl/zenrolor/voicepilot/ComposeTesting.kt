@@ -11,20 +11,23 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Compose under Robolectric without ui-test-junit4: reads and drives the unmerged semantics trees. */
 object ComposeTesting {
+    /** Runs the main looper some frames on, so recomposition and effects happen. */
+    fun idle() = ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+
     /** The compose roots of [activity]'s window, then of any other window (dialogs, bottom sheets). */
     fun roots(activity: Activity): List<SemanticsNode> {
-        ShadowLooper.idleMainLooper()
+        idle()
         val wm = WindowManagerGlobal.getInstance()
         val views = listOf(activity.window.decorView) + wm.viewRootNames.mapNotNull { wm.getRootView(it) }
         return views.distinct().flatMap { findRoots(it) }.distinct().map { it.semanticsOwner.unmergedRootSemanticsNode }
             .ifEmpty { error("no compose root in view tree") }
     }
 
-    private fun findRoots(v: View): List<RootForTest> =
-        if (v is RootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { findRoots(v.getChildAt(it)) } else emptyList()
+    private fun findRoots(v: View): List<RootForTest> = if (v is RootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { findRoots(v.getChildAt(it)) } else emptyList()
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
     private fun nodes(activity: Activity) = roots(activity).flatMap { all(it) }
@@ -47,7 +50,7 @@ object ComposeTesting {
                 .minByOrNull { (it.boundsInRoot.center - hit.boundsInRoot.center).getDistance() }
             ?: error("'$text' is not clickable")
         target.config[SemanticsActions.OnClick].action?.invoke()
-        ShadowLooper.idleMainLooper()
+        idle()
     }
 
     /** Types [value] into the [index]th editable field on screen. */
@@ -55,6 +58,6 @@ object ComposeTesting {
         val n = nodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }.getOrNull(index)
             ?: error("no editable field #$index")
         n.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
-        ShadowLooper.idleMainLooper()
+        idle()
     }
 }

@@ -93,7 +93,7 @@ internal fun DialerHome(onOpenPhone: () -> Unit) {
                 },
             )
         },
-        bottomBar = { NavigationBar(content = navContent) },
+        bottomBar = { NavigationBar { navContent(this) } },
         contentWindowInsets = WindowInsets.safeDrawing,
     ) { inset ->
         Column(Modifier.padding(inset).fillMaxSize()) {
@@ -214,7 +214,7 @@ private fun DirectoryRecents(recents: List<VoiceRecentDto>, filter: MutableState
     }
     val list = DialerModels.filterRecents(recents, filter.value)
     LazyColumn {
-        items(list.size, key = { list[it].id.ifEmpty { "#$it" } }) { i ->
+        items(list.size, key = { list[it].id.ifEmpty { "#$it" } }, contentType = ItemContentTypeAt(NullItemKey, list)) { i ->
             val r = list[i]
             ListItem(
                 overlineContent = { Text(DialerModels.directionLabel(r)) },

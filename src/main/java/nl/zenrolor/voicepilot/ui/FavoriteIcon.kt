@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class FavoriteIcon(private val favorite: MutableState<Boolean>) : @Composable () -> Unit {
+internal class FavoriteIcon(private val favorite: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Filled star shows a favorite, outlined star not; the description below states the action
         // a tap would take.
         val vector = if (isFavorite(favorite)) Icons.Filled.Star else Icons.Outlined.StarOutline

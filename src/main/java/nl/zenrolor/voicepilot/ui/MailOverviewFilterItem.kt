@@ -20,10 +20,9 @@ import nl.zenrolor.voicepilot.net.MailOverviewAliasDto
  * Row item of a lazy list that shows one chip per filter value; every chip's count is built from
  * the same full alias list, so counts do not change when a filter is picked.
  */
-internal class MailOverviewFilterItem(val state: MailOverviewState, val all: List<MailOverviewAliasDto>) :
-    (@Composable (LazyItemScope) -> Unit) {
+internal class MailOverviewFilterItem(val state: MailOverviewState, val all: List<MailOverviewAliasDto>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             Modifier.horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -11,10 +11,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Label and count sit in one string with two spaces between them, for example "Work  3".
  */
-internal class MailOverviewProfileChipLabel(val chip: MailOverviewModel.ProfileChip, val on: Boolean) :
-    (@Composable () -> kotlin.Unit) {
+internal class MailOverviewProfileChipLabel(val chip: MailOverviewModel.ProfileChip, val on: Boolean) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             "${chip.label}  ${chip.count}",
             color = if (on) ThemeColors.Primary else ThemeColors.MutedFg,

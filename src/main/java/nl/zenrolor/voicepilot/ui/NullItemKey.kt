@@ -3,6 +3,6 @@ package nl.zenrolor.voicepilot.ui
 /**
  * Key function that returns null for every item, whatever its value.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

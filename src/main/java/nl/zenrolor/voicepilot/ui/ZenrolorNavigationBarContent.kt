@@ -25,13 +25,13 @@ internal class ZenrolorNavigationBarContent(
     private val chatOpen: MutableState<Boolean>,
     private val chatTarget: MutableState<String?>,
     private val settingsOpen: MutableState<Boolean>,
-) : @Composable (RowScope) -> Unit {
+) {
     /**
      * Recomposes whenever any of the tab, chat or settings states it reads changes, since
      * selection is derived from them on each pass.
      */
     @Composable
-    override fun invoke(p1: RowScope) = with(p1) {
+    operator fun invoke(p1: RowScope) = with(p1) {
         // Contacts and Recents are selected by the shared tab value, so at most one of the two
         // shows as selected.
         NavigationBarItem(

@@ -22,7 +22,7 @@ class PolicyCacheTest {
         val app = ZenrolorApp.instance
         val store = SharedPrefsStore(app, "policy_cache_test")
         val expires = Instant.now().plusSeconds(3600)
-        stub.server.setPolicy(creds.deviceId, """{"policyVersion":"v3","expiresAt":"$expires","disabledReason":"geheim"}""", "v3")
+        stub.server.setPolicy(creds.deviceId, """{"policyVersion":"v3","expiresAt":"$expires","disabled":true,"disabledReason":"geheim"}""", "v3")
         val provider = PersistentPolicyProvider(EncryptedPolicyStore.forApp(app, store), 1)
         assertEquals(SyncResult.Updated("v3"), PolicySyncCoordinator(ZenrolorApp.api, provider, { creds }, 1).sync(SyncTrigger.MANUAL))
 

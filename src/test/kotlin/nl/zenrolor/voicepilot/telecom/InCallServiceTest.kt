@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.ComponentName
 import android.net.Uri
 import android.telecom.Call
+import android.telecom.InCallAdapter
+import android.telecom.Phone
 import android.telecom.PhoneAccountHandle
 import android.telephony.SubscriptionManager
 import nl.zenrolor.voicepilot.ZenrolorApp
@@ -18,6 +20,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.CallDetailsBuilder
 import org.robolectric.shadows.ShadowCall
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class InCallServiceTest {
@@ -29,7 +33,14 @@ class InCallServiceTest {
             SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Pilot Mobile").buildSubscriptionInfo(),
         )
         val service = Robolectric.setupService(ZenrolorInCallService::class.java)
-        val call = Shadow.newInstanceOf(Call::class.java)
+        val call = ReflectionHelpers.callConstructor(
+            Call::class.java,
+            ClassParameter.from(Phone::class.java, null),
+            ClassParameter.from(String::class.java, "tc-1"),
+            ClassParameter.from(InCallAdapter::class.java, Shadow.newInstanceOf(InCallAdapter::class.java)),
+            ClassParameter.from(String::class.java, app.packageName),
+            ClassParameter.from(Int::class.javaPrimitiveType, 34),
+        )
         val shadowCall = Shadow.extract<ShadowCall>(call)
         shadowCall.setDetails(
             CallDetailsBuilder.newBuilder()
@@ -39,7 +50,7 @@ class InCallServiceTest {
                 .build(),
         )
         shadowCall.setState(Call.STATE_RINGING)
-        shadowOf(service).addCall(call)
+        service.onCallAdded(call)
 
         val state = CallRegistry.state.value
         assertTrue(state.active)
@@ -48,7 +59,7 @@ class InCallServiceTest {
 
         shadowCall.triggerStateChanged(Call.STATE_ACTIVE)
         assertEquals("active", CallRegistry.state.value.stateLabel)
-        shadowOf(service).removeCall(call)
+        service.onCallRemoved(call)
         assertTrue(CallRegistry.state.value.finished)
     }
 }

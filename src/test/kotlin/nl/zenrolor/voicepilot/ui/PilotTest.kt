@@ -21,7 +21,7 @@ class PilotTest {
         stub.server.setPolicy(creds.deviceId, null, "v3", runId = "run-1")
         val activity = Robolectric.buildActivity(PilotActivity::class.java).setup().get()
         // The startup check syncs first; the bridge event it emits afterwards waits in the queue.
-        StubServer.await { stub.server.policySyncs.firstOrNull() }
+        StubServer.await { ComposeTesting.idle(); stub.server.policySyncs.firstOrNull() }
 
         ComposeTesting.click(activity, "Voice Lab-wachtrij versturen")
         StubServer.await { ComposeTesting.texts(activity).firstOrNull { it.startsWith("1 event(s) verzonden") } }
@@ -29,6 +29,7 @@ class PilotTest {
 
         ComposeTesting.click(activity, "Nu synchroniseren")
         val types = StubServer.await {
+            ComposeTesting.idle()
             stub.server.eventsFor("run-1").map { it["type"]!!.jsonPrimitive.content }
                 .takeIf { it.containsAll(listOf("DeviceCapabilityReport", "DualSimReachabilityResult")) }
         }

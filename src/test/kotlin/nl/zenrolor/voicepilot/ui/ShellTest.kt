@@ -30,7 +30,7 @@ class ShellTest {
     private fun launch() = Robolectric.buildActivity(NativeShellActivity::class.java).setup().get()
 
     private fun awaitHome(activity: NativeShellActivity) {
-        StubServer.await { ZenrolorApp.credentials.load() }
+        StubServer.await { ComposeTesting.idle(); ZenrolorApp.credentials.load() }
         // The screen shows the connected state for 1.2 s before it routes to the home.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertTrue(ComposeTesting.texts(activity).toString(), HOME in ComposeTesting.texts(activity))

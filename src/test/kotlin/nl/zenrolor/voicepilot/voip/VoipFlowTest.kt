@@ -99,6 +99,21 @@ class VoipFlowTest {
     }
 
     @Test
+    fun rejectWhileRingingDeclinesTheInvite() {
+        service.onNewToken("fcm-1")
+        val connection = ringIncoming("Carla")
+        ZenrolorCallPresentation.reject(connection.voiceSessionId)
+
+        assertEquals(VoiceSessionState.ENDED, connection.state)
+        assertEquals("rejected", await { session(connection.voiceSessionId).outcome })
+        // The invite was answered (rejected) once: a later accept finds nothing to accept.
+        assertEquals(
+            VoiceTransport.TransportResult.Failure("unknown_invite"),
+            VoiceTransportProvider.current().accept(connection.voiceSessionId, "t"),
+        )
+    }
+
+    @Test
     fun cancelledInviteEndsTheRingingCall() {
         service.onNewToken("fcm-1")
         val connection = ringIncoming("Bert")

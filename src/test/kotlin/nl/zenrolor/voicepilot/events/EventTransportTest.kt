@@ -1,0 +1,40 @@
+package nl.zenrolor.voicepilot.events
+
+import nl.zenrolor.voicepilot.StubServer
+import nl.zenrolor.voicepilot.ZenrolorApp
+import nl.zenrolor.voicepilot.policy.SharedPrefsStore
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EventTransportTest {
+    @get:Rule val stub = StubServer()
+
+    @Test
+    fun unreachableServerBacksOffKeepsTheQueueOverARestartAndDropsAfterTheLastAttempt() {
+        val creds = stub.pair()
+        stub.server.stop()
+        var now = 1_000_000L
+        val store = SharedPrefsStore(ZenrolorApp.instance, "events_test")
+        fun transport() = EventTransport(ZenrolorApp.api, { creds }, { "run-9" }, store) { now }
+        val first = transport()
+
+        val event = VoiceLabEventSink(first).emit(
+            VoiceLabEventType.CallStateChanged, BridgeStage.CallState,
+            mapOf("state" to "ringing", "number" to "06 1234 5678", "sim_slot" to null),
+        )
+        assertEquals("run-9" to mapOf("state" to "ringing"), event.runId to event.metadata)
+        assertEquals(FlushResult.Retrying("network_error", 1), first.flush())
+        assertEquals(FlushResult.Retrying("backoff", 1), first.flush())
+
+        val restarted = transport()
+        repeat(QueuedEvent.MAX_ATTEMPTS - 1) {
+            now += QueuedEvent.MAX_BACKOFF_MILLIS
+            restarted.flush()
+        }
+        assertEquals(TransportStatus(true, "run-9", 0, 0, 1, "network_error", null), restarted.status())
+    }
+}
