@@ -26,6 +26,7 @@ class ZenrolorApp : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        wiring = Wiring(this)
         VoiceTransportProvider.install(TwilioVoiceTransport(this))
     }
 
@@ -40,19 +41,14 @@ class ZenrolorApp : Application() {
         return true
     }
 
-    companion object {
-        /** Policy bundle schema this build understands. */
-        const val SUPPORTED_SCHEMA_VERSION = 1
-
-        lateinit var instance: ZenrolorApp
-            private set
-
-        private val store by lazy { SharedPrefsStore(instance) }
+    /** The singletons of one Application instance, each made on first use. */
+    private class Wiring(app: ZenrolorApp) {
+        val store by lazy { SharedPrefsStore(app) }
         val credentials by lazy { CredentialStore(store) }
         val api by lazy { NativeApiClient() }
         val userSessions by lazy { UserSessionStore(store, credentials::load) }
         val policyProvider by lazy {
-            PersistentPolicyProvider(EncryptedPolicyStore.forApp(instance, store), SUPPORTED_SCHEMA_VERSION)
+            PersistentPolicyProvider(EncryptedPolicyStore.forApp(app, store), SUPPORTED_SCHEMA_VERSION)
         }
         val sync by lazy { PolicySyncCoordinator(api, policyProvider, credentials::load, SUPPORTED_SCHEMA_VERSION) }
         val transport by lazy { EventTransport(api, credentials::load, { sync.activeRunId }, store) }
@@ -60,7 +56,29 @@ class ZenrolorApp : Application() {
         val expectedDeliveries by lazy { ExpectedDeliveryRegistry() }
         val oneShotClaims by lazy { OneShotClaimRegistry(KeyValueClaimStore(store)) }
         val ringingSignals by lazy { RingingLineSignalStore() }
-        val ringWatcher by lazy { TelephonyRingWatcher(instance, ringingSignals) }
+        val ringWatcher by lazy { TelephonyRingWatcher(app, ringingSignals) }
         val voiceClients by lazy { VoiceClientRegistry(store) }
+    }
+
+    companion object {
+        /** Policy bundle schema this build understands. */
+        const val SUPPORTED_SCHEMA_VERSION = 1
+
+        lateinit var instance: ZenrolorApp
+            private set
+        private lateinit var wiring: Wiring
+
+        val credentials get() = wiring.credentials
+        val api get() = wiring.api
+        val userSessions get() = wiring.userSessions
+        val policyProvider get() = wiring.policyProvider
+        val sync get() = wiring.sync
+        val transport get() = wiring.transport
+        val events get() = wiring.events
+        val expectedDeliveries get() = wiring.expectedDeliveries
+        val oneShotClaims get() = wiring.oneShotClaims
+        val ringingSignals get() = wiring.ringingSignals
+        val ringWatcher get() = wiring.ringWatcher
+        val voiceClients get() = wiring.voiceClients
     }
 }
