@@ -22,7 +22,10 @@ object ComposeTesting {
     fun roots(activity: Activity): List<SemanticsNode> {
         idle()
         val wm = WindowManagerGlobal.getInstance()
-        val views = listOf(activity.window.decorView) + wm.viewRootNames.mapNotNull { wm.getRootView(it) }
+        val decor = activity.window.decorView
+        // Other windows count only when they belong to this activity (its dialogs and sheets).
+        val views = listOf(decor) + wm.viewRootNames.mapNotNull { wm.getRootView(it) }
+            .filter { it.applicationWindowToken != null && it.applicationWindowToken == decor.applicationWindowToken }
         return views.distinct().flatMap { findRoots(it) }.distinct().map { it.semanticsOwner.unmergedRootSemanticsNode }
             .ifEmpty { error("no compose root in view tree") }
     }

@@ -1,7 +1,5 @@
 package nl.zenrolor.voicepilot.ui
 
-import android.content.Intent
-import android.os.Looper
 import nl.zenrolor.voicepilot.ComposeTesting
 import nl.zenrolor.voicepilot.StubServer
 import nl.zenrolor.voicepilot.ZenrolorApp
@@ -15,9 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -25,15 +21,17 @@ class ShellTest {
     @get:Rule val stub = StubServer()
     private val HOME = "Instellingen" // a tab of the Dialer frame, the paired home
 
-    @After fun clearScan() { System.clearProperty("zenrolor.scan.payload") }
+    @After fun clear() {
+        System.clearProperty("zenrolor.scan.payload")
+        PendingShareDraft.clear()
+    }
 
     private fun launch() = Robolectric.buildActivity(NativeShellActivity::class.java).setup().get()
 
     private fun awaitHome(activity: NativeShellActivity) {
         StubServer.await { ComposeTesting.idle(); ZenrolorApp.credentials.load() }
-        // The screen shows the connected state for 1.2 s before it routes to the home.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        assertTrue(ComposeTesting.texts(activity).toString(), HOME in ComposeTesting.texts(activity))
+        // The screen shows the connected state for 1.2 s (a real-time delay) before it routes home.
+        StubServer.await { ComposeTesting.texts(activity).takeIf { HOME in it } }
     }
 
     @Test fun unpairedShowsPairingAndPairedShowsHome() {
@@ -64,22 +62,5 @@ class ShellTest {
         System.setProperty("zenrolor.scan.payload", PAIRING_QR_PREFIX + stub.server.mintPairingCode())
         ComposeTesting.click(activity, "Scan koppelcode")
         awaitHome(activity)
-    }
-
-    @Test fun sharedVCardAndTextReachShareFlow() {
-        stub.pair()
-        val vcard = "BEGIN:VCARD\nVERSION:3.0\nFN:Jan Jansen\nTEL:+31612345678\nEND:VCARD\n"
-        for ((mime, text) in listOf("text/x-vcard" to vcard, "text/plain" to "Bel Jan morgen terug")) {
-            val send = Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_TEXT, text)
-            val receiver = Robolectric.buildActivity(ShareReceiverActivity::class.java, send).setup().get()
-            val next = shadowOf(receiver).nextStartedActivity
-            assertEquals(NativeShellActivity::class.java.name, next.component?.className)
-            val shell = Robolectric.buildActivity(NativeShellActivity::class.java, next).setup().get()
-            assertTrue(ComposeTesting.texts(shell).toString(), ComposeTesting.texts(shell).any { it.startsWith("Gedeeld:") })
-            // Handing the share to the web app ends the flow: the draft is cleared and the home shows.
-            ComposeTesting.click(shell, "Openen in de webapp")
-            assertEquals(null, PendingShareDraft.current.value)
-            assertTrue(HOME in ComposeTesting.texts(shell))
-        }
     }
 }

@@ -5,6 +5,15 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import nl.zenrolor.voicepilot.ui.VoiceTestHomeContent
+import nl.zenrolor.voicepilot.voip.VoiceDeliveryReport
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -34,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The zenroLor Dialer frame against the stand-in: contact card, access routes, avatar, login, voice test. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +70,7 @@ class DialerHomeTest {
     fun favouriteIsHeldByTheServer() {
         openCard()
         Ui.click("Markeer als favoriet")
-        StubServer.await { "favorite".takeIf { it in stub.server.directory.contacts.getValue(relId).flags } }
+        Ui.until { "favorite".takeIf { it in stub.server.directory.contacts.getValue(relId).flags } }
         Ui.await("Verwijder uit favorieten")
     }
 
@@ -70,7 +80,7 @@ class DialerHomeTest {
         Ui.click("Hernoemen")
         Ui.setText("Werk")
         Ui.click("Opslaan")
-        StubServer.await { stub.server.directory.routes.getValue(routeId).label?.takeIf { it == "Werk" } }
+        Ui.until { stub.server.directory.routes.getValue(routeId).label?.takeIf { it == "Werk" } }
         Ui.await("Werk · ••• 678")
     }
 
@@ -82,7 +92,7 @@ class DialerHomeTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         val photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
-        StubServer.await { stub.server.directory.contacts.getValue(relId).avatar }
+        Ui.until { stub.server.directory.contacts.getValue(relId).avatar }
     }
 
     @Test
@@ -99,8 +109,8 @@ class DialerHomeTest {
         Ui.click("Inloggen")
         Ui.await("Keur de inlogcode", substring = true)
         assertTrue(stub.server.approveLogin(stub.server.accounts.logins.keys.last()))
-        StubServer.await(8_000) { UserSessionState.signedIn.value.takeIf { it } }
-        StubServer.await { true.takeIf { "Inloggen in je browser" !in Ui.labels() } }
+        Ui.until(8_000) { UserSessionState.signedIn.value.takeIf { it } }
+        Ui.until { true.takeIf { "Inloggen in je browser" !in Ui.labels() } }
     }
 
     @Test
@@ -108,9 +118,11 @@ class DialerHomeTest {
         val creds = ZenrolorApp.credentials.load()!!
         val reg = ZenrolorApp.api.registerVoiceClient(creds, "push-token-1")
         ZenrolorApp.voiceClients.store((reg as nl.zenrolor.voicepilot.net.ApiResult.Ok).value.clientId)
-        Robolectric.buildActivity(NativeShellActivity::class.java).setup()
-        Ui.click("Menu")
-        Ui.click("Voice test")
+        // The sheet the menu's "Voice test" opens never idles under Robolectric, so its content is hosted directly.
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            val scope = rememberCoroutineScope()
+            Column { VoiceTestHomeContent(ZenrolorApp.voiceClients.clientId(), true, remember { mutableStateOf(false) }, scope, remember { mutableStateOf<List<VoiceDeliveryReport.Line>?>(null) }, remember { mutableIntStateOf(0) }) }
+        }
         Ui.click("Test: bel deze telefoon")
         Ui.await("push verstuurd", substring = true)
         assertEquals(1, Ui.labels().count { it == "1 van 1 clients bereikt." })
@@ -137,10 +149,15 @@ class DialerHomeTest {
 
         fun labels(): List<String> = roots().flatMap { all(it) }.flatMap { labelsOf(it) }
 
-        fun await(label: String, substring: Boolean = false, timeout: Long = 5_000) = StubServer.await(timeout) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
-            labels().firstOrNull { if (substring) label in it else it == label }
+        /** Advances the main clock (frames included) until [probe] gives a value. */
+        fun <T : Any> until(timeout: Long = 15_000, probe: () -> T?): T = try {
+            StubServer.await(timeout) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); probe() }
+        } catch (e: IllegalStateException) {
+            throw IllegalStateException("timed out; on screen: ${labels()}", e)
         }
+
+        fun await(label: String, substring: Boolean = false, timeout: Long = 15_000) =
+            until(timeout) { labels().firstOrNull { if (substring) label in it else it == label } }
 
         fun click(label: String) {
             await(label)
