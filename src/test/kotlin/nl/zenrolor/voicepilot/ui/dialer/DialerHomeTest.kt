@@ -30,6 +30,7 @@ import nl.zenrolor.voicepilot.stubs.server.addContact
 import nl.zenrolor.voicepilot.stubs.server.approveLogin
 import nl.zenrolor.voicepilot.stubs.server.denyLogin
 import nl.zenrolor.voicepilot.stubs.server.directory
+import nl.zenrolor.voicepilot.ui.DirectoryCache
 import nl.zenrolor.voicepilot.ui.NativeShellActivity
 import nl.zenrolor.voicepilot.ui.UserSessionState
 import org.junit.Assert.assertEquals
@@ -55,6 +56,7 @@ class DialerHomeTest {
     @Before
     fun seed() {
         stub.pair()
+        DirectoryCache.last = null // process-wide: the previous test's contacts (other ids) would open first
         relId = stub.server.addContact(VoiceContactDto(displayName = "Anna de Vries", isZenrolor = true, callable = true))
         routeId = stub.server.addAccessRoute(relId, "+31612345678", label = "Mobiel")
     }
@@ -134,7 +136,9 @@ class DialerHomeTest {
             ShadowLooper.idleMainLooper()
             val g = Class.forName("android.view.WindowManagerGlobal")
             val views = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null))
-            return (views as List<*>).toList().mapNotNull { find(it as View) }.map { it.semanticsOwner.unmergedRootSemanticsNode }
+            // Robolectric draws no frames, and compose lays out (and a lazy list composes its rows) in draw.
+            return (views as List<*>).toList().mapNotNull { find(it as View) }.onEach { it.measureAndLayoutForTest() }
+                .map { it.semanticsOwner.unmergedRootSemanticsNode }
         }
 
         private fun find(v: View): RootForTest? =
