@@ -1,6 +1,7 @@
 package nl.zenrolor.voicepilot
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -10,23 +11,32 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /** Compose under Robolectric without ui-test-junit4: reads and drives the unmerged semantics trees. */
 object ComposeTesting {
-    /** Runs the main looper some frames on, so recomposition and effects happen. */
-    fun idle() = ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    /**
+     * Runs the main looper some frames on, so recomposition and effects happen. The choreographer is
+     * paused so frames come at vsync times of the looper's clock: unpaused, each frame request runs at
+     * once and an endless animation (a sheet's, a spinner's) never lets the looper go idle.
+     */
+    fun idle() {
+        ShadowChoreographer.setPaused(true)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    }
 
     /** The compose roots of [activity]'s window, then of any other window (dialogs, bottom sheets). */
     fun roots(activity: Activity): List<SemanticsNode> {
         idle()
         val wm = WindowManagerGlobal.getInstance()
-        val decor = activity.window.decorView
-        // Other windows count only when they belong to this activity (its dialogs and sheets).
-        val views = listOf(decor) + wm.viewRootNames.mapNotNull { wm.getRootView(it) }
-            .filter { it.applicationWindowToken != null && it.applicationWindowToken == decor.applicationWindowToken }
-        return views.distinct().flatMap { findRoots(it) }.distinct().map { it.semanticsOwner.unmergedRootSemanticsNode }
+        val views = listOf(activity.window.decorView) + wm.viewRootNames.mapNotNull { wm.getRootView(it) }
+        // Other windows count only when their compose content belongs to this activity (its dialogs and sheets).
+        return views.distinct().flatMap { findRoots(it) }.distinct()
+            .filter { root -> generateSequence((root as View).context) { (it as? ContextWrapper)?.baseContext }.any { it === activity } }
+            // Robolectric never draws, and Compose measures and lays out (lazy lists compose their rows) in draw.
+            .onEach { it.measureAndLayoutForTest() }.map { it.semanticsOwner.unmergedRootSemanticsNode }
             .ifEmpty { error("no compose root in view tree") }
     }
 

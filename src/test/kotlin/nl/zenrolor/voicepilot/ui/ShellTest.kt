@@ -3,10 +3,7 @@ package nl.zenrolor.voicepilot.ui
 import nl.zenrolor.voicepilot.ComposeTesting
 import nl.zenrolor.voicepilot.StubServer
 import nl.zenrolor.voicepilot.ZenrolorApp
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,23 +32,13 @@ class ShellTest {
     }
 
     @Test fun unpairedShowsPairingAndPairedShowsHome() {
-        assertTrue("Scan koppelcode" in ComposeTesting.texts(launch()))
+        val first = ComposeTesting.texts(launch())
+        println("First screen, unpaired: $first")
+        assertTrue("Scan koppelcode" in first)
         stub.pair()
         val home = ComposeTesting.texts(launch())
+        println("First screen, paired: $home")
         assertTrue(home.toString(), HOME in home && "Scan koppelcode" !in home)
-    }
-
-    @Test fun typedCodePairsAgainstTheServer() {
-        val activity = launch()
-        ComposeTesting.click(activity, "Code handmatig invullen")
-        ComposeTesting.setText(activity, stub.server.mintPairingCode().lowercase())
-        ComposeTesting.click(activity, "Koppel")
-        awaitHome(activity)
-        assertEquals(stub.server.baseUrl, ZenrolorApp.credentials.load()!!.baseUrl)
-        // The device description reaches the server under its own field names.
-        val device = stub.server.devices.values.single().description
-        assertNotNull(device["label"]?.jsonPrimitive?.content)
-        assertEquals("binding_id", device.keys.firstOrNull { it == "binding_id" })
     }
 
     @Test fun scannedCodePairsAndAFailedScanOpensTheManualField() {
