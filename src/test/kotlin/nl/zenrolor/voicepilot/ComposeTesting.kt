@@ -2,27 +2,52 @@ package nl.zenrolor.voicepilot
 
 import android.app.Activity
 import android.content.ContextWrapper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** Compose under Robolectric without ui-test-junit4: reads and drives the unmerged semantics trees. */
 object ComposeTesting {
+    private var app: Any? = null
+
+    /**
+     * The main looper, its choreographer and Compose's main dispatcher outlive a test, but the looper's
+     * messages do not: a frame or dispatch the last test left scheduled is never delivered, and its
+     * "scheduled" flag would stop every later frame and main-thread coroutine. Clears those flags once per test.
+     */
+    private fun unstick() {
+        app = RuntimeEnvironment.getApplication()
+        fun flag(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.setBoolean(owner, false)
+        flag(Choreographer.getInstance(), "mFrameScheduled")
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        flag(main, "scheduledTrampolineDispatch")
+        flag(main, "scheduledFrameDispatch")
+        main.dispatch(EmptyCoroutineContext, Runnable {})
+        main.javaClass.getMethod("postFrameCallback\$ui_release", Choreographer.FrameCallback::class.java)
+            .invoke(main, Choreographer.FrameCallback {})
+    }
+
     /**
      * Runs the main looper some frames on, so recomposition and effects happen. The choreographer is
      * paused so frames come at vsync times of the looper's clock: unpaused, each frame request runs at
      * once and an endless animation (a sheet's, a spinner's) never lets the looper go idle.
      */
     fun idle() {
+        if (app !== RuntimeEnvironment.getApplication()) unstick()
         ShadowChoreographer.setPaused(true)
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }

@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import nl.zenrolor.voicepilot.ComposeTesting
 import nl.zenrolor.voicepilot.StubServer
 import nl.zenrolor.voicepilot.ZenrolorApp
 import nl.zenrolor.voicepilot.net.VoiceContactDto
@@ -133,7 +134,7 @@ class DialerHomeTest {
     /** Compose semantics over every window (dialogs, sheets and menus have their own). */
     private object Ui {
         private fun roots(): List<SemanticsNode> {
-            ShadowLooper.idleMainLooper()
+            ComposeTesting.idle()
             val g = Class.forName("android.view.WindowManagerGlobal")
             val views = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null))
             // Robolectric draws no frames, and compose lays out (and a lazy list composes its rows) in draw.
