@@ -173,7 +173,7 @@ class DialerHomeTest {
         }
 
         fun setText(value: String) {
-            val n = roots().flatMap { all(it) }.first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            val n = until { roots().flatMap { all(it) }.firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } }
             n.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
             ShadowLooper.idleMainLooper()
         }
