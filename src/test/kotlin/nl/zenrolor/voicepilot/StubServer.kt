@@ -5,6 +5,7 @@ import nl.zenrolor.voicepilot.net.PairingClient
 import nl.zenrolor.voicepilot.net.PairingResult
 import nl.zenrolor.voicepilot.net.PilotCredentials
 import nl.zenrolor.voicepilot.stubs.server.ZenrolorServer
+import nl.zenrolor.voicepilot.ui.DirectoryCache
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 
@@ -20,6 +21,7 @@ class StubServer : ExternalResource() {
         server = ZenrolorServer().start()
         System.setProperty(PROPERTY, server.baseUrl)
         ZenrolorApp.credentials.clear()
+        DirectoryCache.last = null // process-wide: the last test's directory would show first
     }
 
     override fun after() {

@@ -31,7 +31,6 @@ import nl.zenrolor.voicepilot.stubs.server.addContact
 import nl.zenrolor.voicepilot.stubs.server.approveLogin
 import nl.zenrolor.voicepilot.stubs.server.denyLogin
 import nl.zenrolor.voicepilot.stubs.server.directory
-import nl.zenrolor.voicepilot.ui.DirectoryCache
 import nl.zenrolor.voicepilot.ui.NativeShellActivity
 import nl.zenrolor.voicepilot.ui.UserSessionState
 import org.junit.Assert.assertEquals
@@ -57,7 +56,6 @@ class DialerHomeTest {
     @Before
     fun seed() {
         stub.pair()
-        DirectoryCache.last = null // process-wide: the previous test's contacts (other ids) would open first
         relId = stub.server.addContact(VoiceContactDto(displayName = "Anna de Vries", isZenrolor = true, callable = true))
         routeId = stub.server.addAccessRoute(relId, "+31612345678", label = "Mobiel")
     }
