@@ -71,9 +71,10 @@ object ComposeTesting {
     private fun nodes(activity: Activity) = roots(activity).flatMap { all(it) }
     private fun textsOf(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    /** Every text (Text and EditableText) on screen. */
+    /** Every text (Text, content description and EditableText) on screen. */
     fun texts(activity: Activity): List<String> = nodes(activity).flatMap { textsOf(it) }
 
     private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null
