@@ -5,10 +5,7 @@ package com.twilio.voice
 import android.os.Handler
 import android.os.Looper
 
-class Call internal constructor(
-    val sid: String,
-    private val listener: Listener,
-) {
+class Call internal constructor(private val listener: Listener) {
     enum class State { CONNECTING, CONNECTED, DISCONNECTED }
     enum class CallQualityWarning { HIGH_RTT, HIGH_JITTER, HIGH_PACKET_LOSS, LOW_MOS, CONSTANT_AUDIO_INPUT_LEVEL }
 
@@ -28,10 +25,8 @@ class Call internal constructor(
 
     private val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
 
-    @Volatile var state: State = State.CONNECTING
-        private set
-    @Volatile var isMuted: Boolean = false
-        private set
+    @Volatile private var state: State = State.CONNECTING
+    @Volatile private var isMuted: Boolean = false
 
     internal fun connect() = handler.post {
         if (state != State.CONNECTING) return@post

@@ -4,32 +4,22 @@ package com.twilio.voice
 import android.content.Context
 
 /** A pending incoming call from a voice push; answered once, by accept or reject. */
-class CallInvite internal constructor(
-    val callSid: String,
-    val from: String?,
-    val to: String?,
-    val customParameters: Map<String, String>,
-) {
+class CallInvite internal constructor(val customParameters: Map<String, String>) {
     private var answered = false
 
     fun accept(context: Context, listener: Call.Listener): Call {
         answer()
-        return Call(callSid, listener).also { it.connect() }
+        return Call(listener).also { it.connect() }
     }
 
     fun reject(context: Context) = answer()
 
     @Synchronized
     private fun answer() {
-        check(!answered) { "invite $callSid already answered" }
+        check(!answered) { "invite already answered" }
         answered = true
     }
 }
 
 /** The caller hung up (or another device answered) before this invite was answered. */
-class CancelledCallInvite internal constructor(
-    val callSid: String,
-    val from: String?,
-    val to: String?,
-    val customParameters: Map<String, String>,
-)
+class CancelledCallInvite internal constructor(val customParameters: Map<String, String>)

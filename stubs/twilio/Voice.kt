@@ -44,17 +44,17 @@ object Voice {
 
     /**
      * Reads a voice push: `twi_message_type` is `twilio.voice.call` (an invite) or `twilio.voice.cancel`;
-     * `twi_call_sid`, `twi_from`, `twi_to`, and `twi_params` (form-encoded custom parameters).
+     * `twi_call_sid` (required), and `twi_params` (form-encoded custom parameters).
      * Returns false for any other payload.
      */
     fun handleMessage(context: Context, data: Map<String, String>, listener: MessageListener): Boolean {
-        val sid = data["twi_call_sid"]?.takeIf { it.isNotBlank() } ?: return false
+        if (data["twi_call_sid"].isNullOrBlank()) return false
         val params = parseParams(data["twi_params"])
         when (data["twi_message_type"]) {
             "twilio.voice.call" ->
-                listener.onCallInvite(CallInvite(sid, data["twi_from"], data["twi_to"], params))
+                listener.onCallInvite(CallInvite(params))
             "twilio.voice.cancel" ->
-                listener.onCancelledCallInvite(CancelledCallInvite(sid, data["twi_from"], data["twi_to"], params), null)
+                listener.onCancelledCallInvite(CancelledCallInvite(params), null)
             else -> return false
         }
         return true

@@ -30,13 +30,15 @@ class ZenrolorApp : Application() {
         VoiceTransportProvider.install(TwilioVoiceTransport(this))
     }
 
-    /** Stores the credentials of a new pairing and drops what belonged to the previous one. */
+    /**
+     * Stores the credentials of a new pairing and drops what belonged to the previous one; queued
+     * events stay, to be sent once the new pairing has a run.
+     */
     fun pair(credentials: PilotCredentials): Boolean {
         if (!ZenrolorApp.credentials.save(credentials)) return false
         policyProvider.clear()
         oneShotClaims.clear()
         voiceClients.clear()
-        transport.reset()
         sync.reset()
         return true
     }

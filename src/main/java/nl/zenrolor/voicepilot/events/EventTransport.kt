@@ -1,6 +1,5 @@
 package nl.zenrolor.voicepilot.events
 
-import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -8,7 +7,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.int
@@ -16,7 +14,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.longOrNull
-import kotlinx.serialization.json.put
 import nl.zenrolor.voicepilot.net.ApiResult
 import nl.zenrolor.voicepilot.net.NativeApiClient
 import nl.zenrolor.voicepilot.net.PilotCredentials
@@ -51,16 +48,27 @@ class EventTransport(
         persist(next.takeLast(MAX_QUEUE))
     }
 
-    /** Sends the events that are due, one batch. Blocking: call off the main thread. */
+    /**
+     * Sends the events that are due, one batch, each under its own run; an event without one goes
+     * under the active run and waits while there is none. Blocking: call off the main thread.
+     */
     fun flush(): FlushResult {
         val creds = credentialsProvider() ?: return FlushResult.NotConfigured
         val now = clock()
+        val activeRunId = runIdProvider()
         val batch = synchronized(lock) {
             if (queue.isEmpty()) return FlushResult.Empty
             queue.filter { it.nextAttemptAtMillis <= now }.take(MAX_BATCH)
         }
-        val runId = runIdProvider() ?: return FlushResult.NoActiveRun(queue.size)
+        val runs = batch.groupBy { it.event.runId ?: activeRunId }
         if (batch.isEmpty()) return FlushResult.Retrying("backoff", queue.size)
+        if (runs.keys == setOf(null)) return FlushResult.NoActiveRun(queue.size)
+        val results = runs.mapNotNull { (runId, events) -> runId?.let { send(creds, it, events, now) } }
+        return results.firstOrNull { it !is FlushResult.Delivered }
+            ?: FlushResult.Delivered(results.sumOf { (it as FlushResult.Delivered).count }, queue.size)
+    }
+
+    private fun send(creds: PilotCredentials, runId: String, batch: List<QueuedEvent>, now: Long): FlushResult {
         val sent = batch.map { it.nonce }.toSet()
         return when (val r = api.sendEvents(creds, runId, batch)) {
             is ApiResult.Ok -> synchronized(lock) {
@@ -124,17 +132,6 @@ class EventTransport(
         const val MAX_QUEUE = 200
         const val MAX_BATCH = 50
 
-        /** One event in the sent shape, plus what the queue needs to restore it ([stored]). */
-        private fun wire(q: QueuedEvent): JsonObject = buildJsonObject {
-            put("nonce", q.nonce)
-            put("type", q.event.type.wire)
-            put("stage", q.event.stage.wire)
-            put("occurred_at", Instant.ofEpochMilli(q.event.occurredAtMillis).toString())
-            put("provider_code", q.event.providerCode)
-            put("error_code", q.event.errorCode)
-            put("metadata", JsonObject(q.event.metadata.mapValues { (_, v) -> primitive(v) }))
-        }
-
         private fun primitive(v: Any?): JsonPrimitive = when (v) {
             null -> JsonNull
             is Boolean -> JsonPrimitive(v)
@@ -142,8 +139,9 @@ class EventTransport(
             else -> JsonPrimitive(v.toString())
         }
 
+        /** One event in the sent shape, plus what the queue needs to restore it. */
         private fun stored(q: QueuedEvent) = JsonObject(
-            wire(q) + mapOf(
+            Json.parseToJsonElement(NativeApiClient.eventJson(q)).jsonObject + mapOf(
                 "occurred_at_ms" to JsonPrimitive(q.event.occurredAtMillis),
                 "run_id" to primitive(q.event.runId),
                 "attempts" to JsonPrimitive(q.attempts),

@@ -102,19 +102,7 @@ class NativeApiClient(
 
     /** Sends a batch of queued events for [runId]; the server answers how many it accepted. */
     fun sendEvents(creds: PilotCredentials, runId: String, events: List<QueuedEvent>): ApiResult<EventsAccepted> {
-        val items = events.joinToString(",", "[", "]") { q ->
-            val e = q.event
-            CanonicalJson.obj(
-                linkedMapOf(
-                    "nonce" to q.nonce,
-                    "type" to e.type.wire,
-                    "stage" to e.stage.wire,
-                    "occurred_at" to Instant.ofEpochMilli(e.occurredAtMillis).toString(),
-                    "provider_code" to e.providerCode,
-                    "error_code" to e.errorCode,
-                ),
-            ).dropLast(1) + ",\"metadata\":" + CanonicalJson.obj(e.metadata) + "}"
-        }
+        val items = events.joinToString(",", "[", "]") { eventJson(it) }
         val payload = "{" + CanonicalJson.field("action", "events") + "," + CanonicalJson.field("run_id", runId) +
             ",\"events\":" + items + "}"
         return call(creds, VOICE_LAB_PATH, payload)
@@ -217,14 +205,8 @@ class NativeApiClient(
     fun voiceContacts(creds: PilotCredentials): ApiResult<VoiceContactsResponse> =
         call(creds, VoiceDialApi.PATH, VoiceDialApi.contactsBody())
 
-    fun voiceOwnerContacts(creds: PilotCredentials): ApiResult<VoiceContactsResponse> =
-        call(creds, VoiceDialApi.PATH, VoiceDialApi.ownerContactsBody())
-
     fun voiceRecents(creds: PilotCredentials): ApiResult<VoiceRecentsResponse> =
         call(creds, VoiceDialApi.PATH, VoiceDialApi.recentsBody())
-
-    fun voiceLookup(creds: PilotCredentials, input: String): ApiResult<VoiceLookupResponse> =
-        call(creds, VoiceDialApi.PATH, VoiceDialApi.lookupBody(input))
 
     fun startVoiceCall(creds: PilotCredentials, relationshipId: String, contextId: String?): ApiResult<VoiceStartResponse> =
         call(creds, VoiceDialApi.PATH, VoiceDialApi.startBody(relationshipId, contextId))
@@ -234,9 +216,6 @@ class NativeApiClient(
 
     fun voiceProfiles(creds: PilotCredentials, relationshipId: String): ApiResult<VoiceContextsResponse> =
         call(creds, VoiceDialApi.PATH, VoiceDialApi.profilesBody(relationshipId))
-
-    fun addAccess(creds: PilotCredentials, relationshipId: String, phone: String, label: String?): ApiResult<Unit> =
-        ack(creds, VoiceDialApi.PATH, VoiceDialApi.accessAddBody(relationshipId, phone, label))
 
     fun renameAccess(creds: PilotCredentials, routeId: String, label: String?): ApiResult<Unit> =
         ack(creds, VoiceDialApi.PATH, VoiceDialApi.accessRenameBody(routeId, label))
@@ -278,6 +257,21 @@ class NativeApiClient(
         const val CARDS_PATH = "/api/public/native/cards"
         const val APP_VERSION = "0.8.10-test"
         private const val TIMEOUT_MS = 10_000
+
+        /** One queued event in its sent shape. */
+        fun eventJson(q: QueuedEvent): String {
+            val e = q.event
+            return CanonicalJson.obj(
+                linkedMapOf(
+                    "nonce" to q.nonce,
+                    "type" to e.type.wire,
+                    "stage" to e.stage.wire,
+                    "occurred_at" to Instant.ofEpochMilli(e.occurredAtMillis).toString(),
+                    "provider_code" to e.providerCode,
+                    "error_code" to e.errorCode,
+                ),
+            ).dropLast(1) + ",\"metadata\":" + CanonicalJson.obj(e.metadata) + "}"
+        }
 
         /** Lenient decoder shared by the net clients: unknown keys are skipped, absent nullables are null. */
         val json = Json {

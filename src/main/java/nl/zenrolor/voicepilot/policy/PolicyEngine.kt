@@ -91,7 +91,7 @@ object PolicyEngine {
                 vip = false,
                 profileRef = null,
                 contextRef = null,
-                matched = true
+                matched = false
             )
         }
 
@@ -105,7 +105,7 @@ object PolicyEngine {
                 vip = false,
                 profileRef = null,
                 contextRef = null,
-                matched = true
+                matched = false
             )
         }
 

@@ -1,5 +1,7 @@
 package nl.zenrolor.voicepilot.telecom
 
+import nl.zenrolor.voicepilot.phone.DialCountry
+
 /**
  * Pure caller-ID presenter. Turns the raw number handed to the in-call service
  * into a human, scannable display string for the local in-call UI only.
@@ -32,10 +34,9 @@ object CallerPresenter {
         val international = normalized.startsWith("+")
         val body = normalized.removePrefix("+")
         return if (international) {
-            // country code = first 2 digits; group the rest by 3
-            val cc = body.take(2)
-            // The country code is always taken as two digits; "+1 555…" becomes "+15 55…".
-            val rest = body.drop(2)
+            // country code as DialCountry knows it, else the first 2 digits; group the rest by 3
+            val cc = DialCountry.of(normalized)?.dial?.removePrefix("+") ?: body.take(2)
+            val rest = body.drop(cc.length)
             "+${cc} ${group(rest)}".trim()
         } else {
             group(body)

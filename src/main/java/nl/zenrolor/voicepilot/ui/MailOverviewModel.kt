@@ -80,9 +80,9 @@ object MailOverviewModel {
                 Filter.Business -> a.isBusiness
             }
             if (!ok) return@filter false
-            // The query is trimmed and matched case-insensitively; a null title or subtitle is
-            // interpolated as the text "null" and can therefore match a search for "null".
-            if (q.isBlank()) true else "${a.aliasAddress} ${a.title} ${a.subtitle}".contains(q.trim(), true)
+            // The query is trimmed and matched case-insensitively against the values that are there.
+            if (q.isBlank()) true else listOfNotNull(a.aliasAddress, a.title, a.subtitle)
+                .joinToString(" ").contains(q.trim(), true)
         }
 
     /** Ongelezen + actief (disabled uitgesloten), voor bulk-gelezen. */

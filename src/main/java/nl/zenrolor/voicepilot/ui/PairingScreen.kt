@@ -43,6 +43,7 @@ import nl.zenrolor.voicepilot.net.DeviceDescription
 import nl.zenrolor.voicepilot.net.PairingClient
 import nl.zenrolor.voicepilot.net.PairingResult
 import nl.zenrolor.voicepilot.policy.DeviceBinding
+import nl.zenrolor.voicepilot.policy.SyncResult
 import nl.zenrolor.voicepilot.policy.SyncTrigger
 
 /**
@@ -261,9 +262,10 @@ suspend fun performPairing(binding: String?, normalized: String?): PairingOutcom
     // yet.
     val synced = withContext(Dispatchers.IO) {
         runCatching {
-            ZenrolorApp.sync.sync(SyncTrigger.PAIRING)
+            val result = ZenrolorApp.sync.sync(SyncTrigger.PAIRING)
             ZenrolorApp.transport.flush()
-        }.isSuccess
+            result is SyncResult.Updated || result is SyncResult.Unchanged
+        }.getOrDefault(false)
     }
     return PairingOutcome(
         true,

@@ -241,15 +241,13 @@ internal fun PilotHome() {
                             detail = "Lijnsleutel is lokaal; geen nummer, geen ICCID.",
                         )
                     }
-                    // This button starts the same check as at launch, with the STARTUP trigger
-                    // rather than MANUAL.
                     Button(
                         onClick = {
                             busy = true
                             syncMessage = "Verbinden…"
                             scope.launch {
                                 val msg = runCatching {
-                                    performServerCheck(lines, dialerHeld, SyncTrigger.STARTUP)
+                                    performServerCheck(lines, dialerHeld, SyncTrigger.MANUAL)
                                 }.getOrElse { "Verbinden mislukt: onbekende fout." }
                                 syncMessage = msg
                                 refreshTick++
@@ -356,7 +354,9 @@ internal fun PilotHome() {
                         scope.launch {
                             // An exception from flush gives a fixed message; a normal FlushResult
                             // is turned into text by describeFlush.
-                            syncMessage = runCatching { ZenrolorApp.transport.flush() }
+                            syncMessage = runCatching {
+                                withContext(Dispatchers.IO) { ZenrolorApp.transport.flush() }
+                            }
                                 .map { describeFlush(it) }
                                 .getOrElse { "Versturen mislukt: onbekende fout." }
                             refreshTick++

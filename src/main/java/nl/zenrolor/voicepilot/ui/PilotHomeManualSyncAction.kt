@@ -42,14 +42,13 @@ internal class PilotHomeManualSyncAction(
         busy.value = true
         syncMessage.value = null
         scope.launch {
-            syncMessage.value =
+            syncMessage.value = runCatching {
                 performServerCheck(
                     lines = lines,
                     dialerHeld = isDefaultDialer,
                     trigger = SyncTrigger.MANUAL,
                 )
-            // Busy is cleared only after the check returns; if performServerCheck throws, it stays
-            // true.
+            }.getOrElse { "Verbinden mislukt: onbekende fout." }
             busy.value = false
             // The counter only ever grows, so observers keyed on it rerun after every finished
             // check, even when the message text repeats.

@@ -1,11 +1,17 @@
 package nl.zenrolor.voicepilot.ui
 
+import android.content.pm.ApplicationInfo
+import nl.zenrolor.voicepilot.ZenrolorApp
+
 /** Toegangscontrole voor diagnostische tools. */
 object PilotTools {
     const val SETTINGS_PATH = "/voice-lab/setup"
 
     val enabled: Boolean
-        get() = false
+        get() = visible(
+            ZenrolorApp.instance.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0,
+            VoiceTestIdentity.versionName,
+        )
 
     /**
      * Voice Lab is debug-first. Een release mag alleen met het expliciete `-pilot` of `-test`

@@ -1,5 +1,6 @@
 package nl.zenrolor.voicepilot.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
@@ -13,8 +14,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import nl.zenrolor.voicepilot.R
 
 /**
  * Material 3 bottom navigation bar content — Contacts / Recents / zenroLor hub / Chat / Settings.
@@ -37,21 +40,21 @@ internal class ZenrolorNavigationBarContent(
         NavigationBarItem(
             selected = tab.value == DialerTab.Contacts,
             onClick = SelectContactsTab(tab),
-            icon = {},
-            label = { Text("Contacten") }, // placeholder word: the item has no art of its own
+            icon = { NavIcon(R.drawable.nav_contacts, tab.value == DialerTab.Contacts) },
+            label = { Text("Contacten") },
         )
         NavigationBarItem(
             selected = tab.value == DialerTab.Recents,
             onClick = SelectRecentsTab(tab),
-            icon = {},
-            label = { Text("Recent") }, // placeholder word: the item has no art of its own
+            icon = { NavIcon(R.drawable.nav_recents, tab.value == DialerTab.Recents) },
+            label = { Text("Recent") },
         )
         // The weighted box gives the hub button an equal slot in the row, keeping it centred
         // between the two item pairs.
         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                // The hub button never shows a selected state; it only opens the hub (hubOpen) through its
-                // click handler.
+                // The hub button never shows a selected state; it only opens the hub (hubOpen)
+                // through its click handler.
                 FilledIconButton(
                     onClick = OpenHub(hubOpen),
                     modifier = Modifier.size(54.dp),
@@ -59,7 +62,7 @@ internal class ZenrolorNavigationBarContent(
                         containerColor = MaterialTheme.colorScheme.primary,
                         contentColor = MaterialTheme.colorScheme.onPrimary,
                     ),
-                ) {}
+                ) { Image(painterResource(R.drawable.nav_hub), null, Modifier.size(24.dp)) }
                 Text(
                     "zenroLor",
                     style = MaterialTheme.typography.labelSmall,
@@ -73,15 +76,20 @@ internal class ZenrolorNavigationBarContent(
         NavigationBarItem(
             selected = chatOpen.value,
             onClick = OpenChat(chatTarget, chatOpen),
-            icon = {},
-            label = { Text("Chat") }, // placeholder word: the item has no art of its own
+            icon = { NavIcon(R.drawable.nav_chat, chatOpen.value) },
+            label = { Text("Chat") },
         )
         // Settings selection likewise follows settingsOpen alone, independent of the tab value.
         NavigationBarItem(
             selected = settingsOpen.value,
             onClick = OpenSettings(settingsOpen),
-            icon = {},
-            label = { Text("Instellingen") }, // placeholder word: the item has no art of its own
+            icon = { NavIcon(R.drawable.nav_settings, settingsOpen.value) },
+            label = { Text("Instellingen") },
         )
     }
 }
+
+/** Placeholder art: one solid shape an item, full colour when selected, faded otherwise. */
+@Composable
+private fun NavIcon(id: Int, selected: Boolean) =
+    Image(painterResource(id), null, Modifier.size(24.dp), alpha = if (selected) 1f else 0.45f)

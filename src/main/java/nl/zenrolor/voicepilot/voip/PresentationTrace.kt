@@ -25,10 +25,6 @@ object PresentationTrace {
         synchronized(trace) { trace.marks += "$step+${SystemClock.elapsedRealtime() - trace.armedAt}ms" }
     }
 
-    /** The steps marked so far, or null when the session is not armed. */
-    fun steps(voiceSessionId: String): List<String>? =
-        traces[voiceSessionId]?.let { synchronized(it) { it.marks.toList() } }
-
     fun finish(voiceSessionId: String) {
         val trace = traces.remove(voiceSessionId) ?: return
         Log.i("ZenrolorVoice", "presentation trace: ${synchronized(trace) { trace.marks.joinToString(" ") }}")

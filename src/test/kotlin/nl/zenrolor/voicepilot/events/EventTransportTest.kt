@@ -3,6 +3,7 @@ package nl.zenrolor.voicepilot.events
 import nl.zenrolor.voicepilot.StubServer
 import nl.zenrolor.voicepilot.ZenrolorApp
 import nl.zenrolor.voicepilot.policy.SharedPrefsStore
+import nl.zenrolor.voicepilot.policy.SyncTrigger
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -36,5 +37,20 @@ class EventTransportTest {
             restarted.flush()
         }
         assertEquals(TransportStatus(true, "run-9", 0, 0, 1, "network_error", null), restarted.status())
+    }
+
+    @Test
+    fun eachEventIsSentUnderTheRunItWasRecordedIn() {
+        val creds = stub.pair()
+        stub.server.setPolicy(creds.deviceId, null, "v1", runId = "run-a")
+        ZenrolorApp.sync.sync(SyncTrigger.MANUAL)
+        val first = ZenrolorApp.events.emit(VoiceLabEventType.CallStateChanged, BridgeStage.CallState, mapOf())
+        stub.server.setActiveRun(creds.deviceId, "run-b")
+        ZenrolorApp.sync.sync(SyncTrigger.MANUAL)
+        val second = ZenrolorApp.events.emit(VoiceLabEventType.CallStateChanged, BridgeStage.CallState, mapOf())
+
+        assertEquals(FlushResult.Delivered(2, 0), ZenrolorApp.transport.flush())
+        assertEquals(listOf("run-a", "run-b"), listOf(first.runId, second.runId))
+        assertEquals(1 to 1, stub.server.eventsFor("run-a").size to stub.server.eventsFor("run-b").size)
     }
 }

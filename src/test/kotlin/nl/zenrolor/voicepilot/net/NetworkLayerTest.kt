@@ -3,6 +3,8 @@ package nl.zenrolor.voicepilot.net
 import nl.zenrolor.voicepilot.ComposeTesting
 import nl.zenrolor.voicepilot.StubServer
 import nl.zenrolor.voicepilot.ZenrolorApp
+import nl.zenrolor.voicepilot.events.BridgeStage
+import nl.zenrolor.voicepilot.events.VoiceLabEventType
 import nl.zenrolor.voicepilot.policy.SyncResult
 import nl.zenrolor.voicepilot.policy.SyncTrigger
 import nl.zenrolor.voicepilot.stubs.server.str
@@ -23,6 +25,7 @@ class NetworkLayerTest {
     fun pairsThroughTheShellScreenAndRefusesUsedAndMalformedCodes() {
         val code = stub.server.mintPairingCode()
         val activity = Robolectric.buildActivity(NativeShellActivity::class.java).setup().get()
+        ZenrolorApp.events.emit(VoiceLabEventType.CallStateChanged, BridgeStage.CallState, mapOf())
         ComposeTesting.click(activity, "Code handmatig invullen")
         ComposeTesting.setText(activity, code)
         ComposeTesting.click(activity, "Koppel")
@@ -30,6 +33,13 @@ class NetworkLayerTest {
         val creds = StubServer.await { ZenrolorApp.credentials.load() }
         assertEquals(stub.server.devices.keys.single(), creds.deviceId)
         assertEquals(stub.server.baseUrl, creds.baseUrl)
+        // The stand-in has no policy for the new device yet: paired, with the notice.
+        StubServer.await { ComposeTesting.texts(activity).firstOrNull { it.contains("beleid ophalen is nog niet gelukt") } }
+        // The event queued before pairing is kept and sent once the pairing has a run.
+        stub.server.setPolicy(creds.deviceId, null, "v1", runId = "run-1")
+        ZenrolorApp.sync.sync(SyncTrigger.MANUAL)
+        ZenrolorApp.transport.flush()
+        assertEquals(listOf("CallStateChanged"), stub.server.eventsFor("run-1").map { it.str("type") })
 
         val client = PairingClient()
         assertEquals(PairingResult.Failure("already_used"), client.redeem(stub.server.baseUrl, code, StubServer.device).first)

@@ -62,4 +62,12 @@ class InCallServiceTest {
         service.onCallRemoved(call)
         assertTrue(CallRegistry.state.value.finished)
     }
+
+    @Test
+    fun callerNumberKeepsItsWholeCountryCode() {
+        assertEquals(
+            listOf("+1 415 555 2671", "+351 912 345 678", "+31 612 345 678"),
+            listOf("+14155552671", "+351912345678", "+31612345678").map { CallerPresenter.formatNumber(it) },
+        )
+    }
 }

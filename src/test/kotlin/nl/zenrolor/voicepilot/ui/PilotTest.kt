@@ -1,5 +1,7 @@
 package nl.zenrolor.voicepilot.ui
 
+import android.Manifest
+import android.telephony.SubscriptionManager
 import kotlinx.serialization.json.jsonPrimitive
 import nl.zenrolor.voicepilot.ComposeTesting
 import nl.zenrolor.voicepilot.StubServer
@@ -9,7 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -37,5 +42,22 @@ class PilotTest {
         // The manual trigger is an explicit sync, and its summary replaces the busy label.
         assertEquals("true", stub.server.policySyncs.last()["explicit"]!!.jsonPrimitive.content)
         StubServer.await { ComposeTesting.texts(activity).takeIf { "Nu synchroniseren" in it && it.any { t -> t.startsWith("beleid:") } } }
+    }
+
+    @Test fun manualServerCheckRightAfterLaunchSyncsExplicitly() {
+        val creds = stub.pair()
+        stub.server.setPolicy(creds.deviceId, null, "v3", runId = "run-1")
+        // The check's button shows with a SIM line known.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+        )
+        val activity = Robolectric.buildActivity(PilotActivity::class.java).setup().get()
+        StubServer.await { ComposeTesting.idle(); stub.server.policySyncs.firstOrNull() }
+
+        ComposeTesting.click(activity, "Serververbinding controleren")
+        val manual = StubServer.await { ComposeTesting.idle(); stub.server.policySyncs.getOrNull(1) }
+        assertEquals("true", manual["explicit"]!!.jsonPrimitive.content)
     }
 }
