@@ -104,6 +104,7 @@ class ZenrolorServer {
         installDirectoryRoutes()
         installAccountRoutes()
         installVoiceClientRoutes()
+        installShareRoutes()
     }
 
     // ---- plumbing ----------------------------------------------------------------------------
