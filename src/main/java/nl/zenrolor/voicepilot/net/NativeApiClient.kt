@@ -190,6 +190,23 @@ class NativeApiClient(
     fun listContactOptions(creds: PilotCredentials): ApiResult<ContactOptionsResponse> =
         call(creds, ContactApi.PATH, ContactApi.optionsBody())
 
+    fun suggestBusiness(creds: PilotCredentials, domain: String): ApiResult<BusinessSuggestionDto> =
+        call(creds, ContactApi.PATH, ContactApi.suggestBody(domain))
+
+    fun createContact(
+        creds: PilotCredentials,
+        name: String,
+        email: String?,
+        phone: String?,
+        profileId: String,
+        websiteId: String?,
+    ): ApiResult<CreateContactResponse> =
+        call(creds, ContactApi.PATH, ContactApi.createBody(name, email, phone, profileId, websiteId))
+
+    /** Hands a share to the server for the web app to pick up. */
+    fun handOffShare(creds: PilotCredentials, text: String): ApiResult<ShareHandoffResponse> =
+        call(creds, ShareApi.PATH, ShareApi.createBody(creds.deviceId, text))
+
     fun contactIds(creds: PilotCredentials, relationshipId: String): ApiResult<MyContactIdsDto> =
         call(creds, ContactApi.PATH, body("ids", "relationship_id" to relationshipId))
 

@@ -87,7 +87,8 @@ internal fun routeErrorFor(id: String): String? = routeAction { ZenrolorApp.api.
 /** Renames one access route (blocking); null when done, else the Dutch error. */
 internal fun renameRoute(id: String, label: String): String? = routeAction { ZenrolorApp.api.renameAccess(it, id, label) }
 
-private fun routeAction(req: (PilotCredentials) -> ApiResult<*>): String? {
+/** One blocking call with the stored credentials; null when done, else the Dutch save error. */
+internal fun routeAction(req: (PilotCredentials) -> ApiResult<*>): String? {
     val creds = ZenrolorApp.credentials.load() ?: return ContactCardModel.saveErrorCopy(null)
     return when (val r = runCatching { req(creds) }.getOrElse { ApiResult.Failure("network_error") }) {
         is ApiResult.Ok -> null

@@ -5,7 +5,7 @@ import nl.zenrolor.voicepilot.net.SuggestContact
 /**
  * Binds the contact so the click lambda passes only its value to onEmail.
  */
-private class FoundDataCardEmailClick(
+internal class FoundDataCardEmailClick(
     private val onEmail: (String) -> Unit,
     private val contact: SuggestContact,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import nl.zenrolor.voicepilot.net.SuggestContact
 /**
  * Binds the contact so the click lambda passes only its value to onPhone.
  */
-private class FoundDataCardPhoneClick(
+internal class FoundDataCardPhoneClick(
     private val onPhone: (String) -> Unit,
     private val contact: SuggestContact,
 ) : () -> Unit {

@@ -3,6 +3,7 @@ package nl.zenrolor.voicepilot.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -17,22 +18,27 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nl.zenrolor.voicepilot.ZenrolorApp
 import nl.zenrolor.voicepilot.net.ApiResult
+import nl.zenrolor.voicepilot.net.BusinessSuggestionDto
 import nl.zenrolor.voicepilot.net.ExistingContactDto
 import nl.zenrolor.voicepilot.net.NativeProfileOption
+import nl.zenrolor.voicepilot.net.ShareApi
 import nl.zenrolor.voicepilot.net.SiteInfoResponse
 
 // De schermen van het delen: niet-ondersteund, sitepaneel, web-overdracht en het concept-blad.
@@ -90,6 +96,7 @@ fun ShareWebHandoffScreen(
     onDone: () -> Unit,
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     var notice by remember(content) { mutableStateOf<String?>(null) }
     ShareScaffold("Gedeeld: ${content.kind.label}") {
         Card(Modifier.fillMaxWidth()) {
@@ -98,10 +105,17 @@ fun ShareWebHandoffScreen(
         Text("Verder in de zenroLor-webapp, of hier een concept maken.", style = MaterialTheme.typography.bodySmall)
         Button(
             onClick = {
-                val url = ShareWebHandoff.targetUrl()
-                notice = if (url == null) ZenrolorWeb.NOT_CONFIGURED else openUrl(context, url, "Kon de webapp niet openen.")
-                // Only a handed-off share ends the flow; a failure keeps the screen with its notice.
-                if (notice == null) onDone()
+                scope.launch {
+                    // Paired, the share goes to the server first; unpaired, only the page opens.
+                    val text = (content.upload ?: content.preview).take(ShareApi.MAX_CHARS)
+                    val refused = if (ZenrolorApp.credentials.load() == null) null else withContext(Dispatchers.IO) {
+                        routeAction { ZenrolorApp.api.handOffShare(it, text) }
+                    }
+                    val url = ShareWebHandoff.targetUrl()
+                    notice = refused ?: if (url == null) ZenrolorWeb.NOT_CONFIGURED else openUrl(context, url, "Kon de webapp niet openen.")
+                    // Only a handed-off share ends the flow; a failure keeps the screen with its notice.
+                    if (notice == null) onDone()
+                }
             },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Openen in de webapp") }
@@ -118,12 +132,22 @@ fun ShareDraftSheet(content: SharedContent, onDone: () -> Unit, site: SiteInfoRe
     var profiles by remember { mutableStateOf(emptyList<NativeProfileOption>()) }
     var profileId by remember { mutableStateOf("") }
     var matches by remember(content) { mutableStateOf(emptyList<ExistingContactDto>()) }
+    // A found-data card's click puts its email or phone into the contact "Klaar" creates.
+    var email by remember(content) { mutableStateOf(content.email) }
+    var phone by remember(content) { mutableStateOf(content.phone) }
+    var suggestion by remember(content) { mutableStateOf<BusinessSuggestionDto?>(null) }
+    var error by remember(content) { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
     LaunchedEffect(content) {
         val creds = ZenrolorApp.credentials.load() ?: return@LaunchedEffect
         val options = withContext(Dispatchers.IO) { runCatching { ContactOptionsFetch(creds) }.getOrNull() }
         (options as? ApiResult.Ok)?.value?.profiles?.let { list ->
             profiles = list
             profileId = list.firstOrNull()?.id.orEmpty()
+        }
+        content.host?.let { host ->
+            val found = withContext(Dispatchers.IO) { ZenrolorApp.api.suggestBusiness(creds, host) }
+            suggestion = (found as? ApiResult.Ok)?.value?.takeIf { it.ok }
         }
         // The existing-contact probe runs only when there is something to match on.
         if (content.host != null || content.phone != null || content.email != null) {
@@ -144,14 +168,45 @@ fun ShareDraftSheet(content: SharedContent, onDone: () -> Unit, site: SiteInfoRe
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Concept", style = MaterialTheme.typography.titleMedium)
             Card(Modifier.fillMaxWidth()) { ShareDraftCardContent(content, siteState) }
-            listOfNotNull(content.name, content.email, content.phone).forEach { Text(it) }
+            listOfNotNull(content.name, email, phone).forEach { Text(it) }
+            suggestion?.let { s ->
+                Card(Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text("Gevonden gegevens", style = MaterialTheme.typography.titleSmall)
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { FoundDataCardCategories(s) }
+                        s.public_contacts.forEach { c ->
+                            val click = when (c.type) {
+                                "email" -> FoundDataCardEmailClick({ email = it }, c)
+                                "phone" -> FoundDataCardPhoneClick({ phone = it }, c)
+                                else -> null
+                            }
+                            click?.let { TextButton(onClick = it) { Text(c.label?.let { l -> "$l: ${c.value}" } ?: c.value) } }
+                        }
+                    }
+                }
+            }
             matches.forEach { m ->
                 Text("Al in je contacten: ${m.label ?: "contact"}${m.profile_label?.let { " ($it)" } ?: ""}", color = MaterialTheme.colorScheme.primary)
             }
             profiles.firstOrNull { it.id == profileId }?.let { p ->
                 OutlinedButton(onClick = { pickerOpen.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Profiel: ${p.label}") }
             }
-            Button(onClick = { if (ShareSheetDismiss.clearsDraft(SheetCloseReason.Created)) onDone() }, modifier = Modifier.fillMaxWidth()) { Text("Klaar") }
+            Button(
+                onClick = {
+                    scope.launch {
+                        val websiteId = site?.organisation_id.takeIf { site?.known == true }
+                        error = withContext(Dispatchers.IO) {
+                            routeAction {
+                                ZenrolorApp.api.createContact(it, content.name ?: site?.merchant_name.orEmpty(), email, phone, profileId, websiteId)
+                            }
+                        }
+                        // Only a created contact closes the sheet as Created; a failure keeps the sheet and the draft.
+                        if (error == null && ShareSheetDismiss.clearsDraft(SheetCloseReason.Created)) onDone()
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("Klaar") }
+            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             OutlinedButton(onClick = { if (ShareSheetDismiss.clearsDraft(SheetCloseReason.Cancel)) onDone() }, modifier = Modifier.fillMaxWidth()) { Text("Annuleren") }
         }
     }
