@@ -26,7 +26,6 @@ import nl.zenrolor.voicepilot.net.VoiceLookupResponse
 import nl.zenrolor.voicepilot.net.VoicePhoneSuggestionDto
 import nl.zenrolor.voicepilot.net.VoiceRecentDto
 import nl.zenrolor.voicepilot.net.VoiceRecentsResponse
-import nl.zenrolor.voicepilot.net.VoiceSessionDisplay
 import nl.zenrolor.voicepilot.net.VoiceStartResponse
 import java.net.URI
 import java.time.Instant
@@ -96,6 +95,11 @@ fun ZenrolorServer.addAccessRoute(
 }
 
 fun ZenrolorServer.addRecent(recent: VoiceRecentDto) = synchronized(this) { directory.recents.add(0, recent) }
+
+/** The recent a dialled session wrote (still in progress) takes the session's end: its release outcome, else its state. */
+internal fun ZenrolorServer.settleRecent(s: VoiceClients.Session) = synchronized(this) {
+    directory.recents.replaceAll { if (it.id == s.id && it.outcome == "in_progress") it.copy(outcome = s.outcome ?: s.state) else it }
+}
 
 fun ZenrolorServer.addSite(info: SiteInfoResponse, suggestion: BusinessSuggestionDto = BusinessSuggestionDto()) =
     synchronized(this) { directory.sites[info.domain.lowercase()] = Directory.Site(info, suggestion) }
@@ -267,11 +271,9 @@ internal fun ZenrolorServer.installDirectoryRoutes() {
         }
         val contextId = call.str("context_id")
         if (contextId != null && contextId !in directory.profiles) throw Refused(404, "not_found")
-        // An outgoing session rings the other side, not this device's clients: no invite push here.
-        val display = VoiceSessionDisplay(ct.dto.displayName, ct.dto.relationshipLabel,
-            contextId?.let { directory.profiles[it]?.str("label") } ?: seen.profileLabel, "zenrolor", seen.avatarUrl)
-        val session = newId("vs_")
-        voiceClients.sessions[session] = VoiceClients.Session(session, call.deviceId, "outgoing", display, newId("CA", 16))
+        // The outgoing session also rings this device's clients: the app claims it and shows the call.
+        val session = createVoiceSession(call.deviceId, "outgoing", ct.dto.displayName, ct.dto.relationshipLabel,
+            contextId?.let { directory.profiles[it]?.str("label") } ?: seen.profileLabel, seen.avatarUrl)
         directory.recents.add(0, VoiceRecentDto(
             id = session, relationshipId = ct.dto.relationshipId, displayName = ct.dto.displayName,
             profileLabel = seen.profileLabel, direction = "outgoing", outcome = "in_progress",

@@ -75,6 +75,7 @@ fun ZenrolorServer.cancelVoiceSession(sessionId: String) = synchronized(this) {
     // Claimed but not yet released still rings on the phone, so it can still be cancelled.
     if (s.state != "ringing" && s.state != "claimed") throw Refused(409, "session_${s.state}")
     s.state = "cancelled"
+    settleRecent(s)
     liveClients(s.deviceId).forEach { push(it, invitePush(s, it, "twilio.voice.cancel")) }
 }
 
@@ -162,6 +163,7 @@ internal fun ZenrolorServer.installVoiceClientRoutes() {
         // A repeated release keeps the first outcome; a cancelled session stays cancelled.
         if (s.outcome == null) s.outcome = call.req("outcome")
         if (s.state == "claimed") s.state = "released"
+        settleRecent(s)
         ok()
     }
     // Voice test: ring this device; one line per registered client of the device.

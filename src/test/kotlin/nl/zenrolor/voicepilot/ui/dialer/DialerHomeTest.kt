@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.telecom.TelecomManager
+import com.google.firebase.messaging.RemoteMessage
 import nl.zenrolor.voicepilot.ComposeTesting
 import nl.zenrolor.voicepilot.StubServer
 import nl.zenrolor.voicepilot.ZenrolorApp
@@ -14,8 +16,11 @@ import nl.zenrolor.voicepilot.stubs.server.addContact
 import nl.zenrolor.voicepilot.stubs.server.approveLogin
 import nl.zenrolor.voicepilot.stubs.server.denyLogin
 import nl.zenrolor.voicepilot.stubs.server.directory
+import nl.zenrolor.voicepilot.stubs.server.takePushes
+import nl.zenrolor.voicepilot.ui.IncomingCallActivity
 import nl.zenrolor.voicepilot.ui.NativeShellActivity
 import nl.zenrolor.voicepilot.ui.UserSessionState
+import nl.zenrolor.voicepilot.voip.ZenrolorVoiceMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The zenroLor Dialer frame against the stand-in: contact card, access routes, avatar, login, voice test. */
+/** The zenroLor Dialer frame against the stand-in: contact card, access routes, avatar, zenroLor call, login, voice test. */
 @RunWith(RobolectricTestRunner::class)
 class DialerHomeTest {
     @get:Rule val stub = StubServer()
@@ -75,6 +80,24 @@ class DialerHomeTest {
         val photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
         Ui.until { stub.server.directory.contacts.getValue(relId).avatar }
+    }
+
+    @Test
+    fun zenrolorCallRingsThisPhoneAndItsRecentKeepsTheOutcome() {
+        val fcm = Robolectric.buildService(ZenrolorVoiceMessagingService::class.java).create().get()
+        fcm.onNewToken("fcm-1")
+        openCard()
+        Ui.click("Bel met zenroLor")
+        Ui.await("Gesprek met Anna de Vries wordt opgebouwd…")
+        // Delivered as the push service would: the stand-in's invite for the outgoing session.
+        stub.server.takePushes("fcm-1").forEach { fcm.onMessageReceived(RemoteMessage.Builder("zenrolor@fcm").setData(it).build()) }
+        val telecom = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager::class.java))
+        telecom.allowIncomingCall(Ui.until { telecom.allIncomingCalls.lastOrNull() })
+        val started = shadowOf(ZenrolorApp.instance).nextStartedActivity
+        Ui.screen = Robolectric.buildActivity(IncomingCallActivity::class.java, started).setup().get()
+        Ui.await("Verbinden…")
+        Ui.click("Weigeren")
+        Ui.until { stub.server.directory.recents.first().outcome.takeIf { it == "rejected" } }
     }
 
     @Test
