@@ -73,6 +73,7 @@ fun ZenrolorServer.addContact(
 ): String = synchronized(this) {
     val id = dto.relationshipId.ifBlank { newId("rel_") }
     directory.contacts[id] = Directory.Contact(dto.copy(relationshipId = id), domain?.lowercase(), phone, email, websiteId, ids, address)
+    directory.contacts.getValue(id).flags += listOfNotNull("favorite".takeIf { dto.isFavorite }, "intimate".takeIf { dto.isIntimate })
     id
 }
 
@@ -253,8 +254,8 @@ internal fun ZenrolorServer.installDirectoryRoutes() {
     }
     route(v, "access_rename") { call ->
         val r = directory.routes[call.req("route_id")] ?: throw Refused(404, "not_found")
-        // No label means back to the default label.
-        r.label = call.str("label")?.takeIf { it.isNotBlank() }
+        // No label key keeps the stored label (VoiceDialApi leaves a blank label out).
+        call.str("label")?.takeIf { it.isNotBlank() }?.let { r.label = it }
         ok()
     }
     route(v, "access_remove") { call ->

@@ -275,7 +275,8 @@ class ZenrolorServer {
             buildJsonObject {
                 put("unchanged", unchanged)
                 put("policy_version", p.version)
-                put("schema_version", 1)
+                // The stored bundle's schema; without one the app's default applies.
+                (p.bundle as? JsonObject)?.get("schemaVersion")?.let { put("schema_version", it) }
                 p.runId?.let { put("active_run_id", it) }
                 if (!unchanged && p.bundle != null) put("bundle", p.bundle)
             }
