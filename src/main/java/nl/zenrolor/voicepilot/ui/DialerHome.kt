@@ -75,6 +75,8 @@ internal fun DialerHome(onOpenPhone: () -> Unit) {
     LaunchedEffect(refreshTick.intValue) { directory.value = loadDirectory().also { DirectoryCache.last = it } }
     // A tab change (also SelectChannelChoice's switch to the keypad) leaves the contact card.
     LaunchedEffect(tab.value) { screen.value = Screen.Home }
+    // A notice belongs to the screen it was given on.
+    LaunchedEffect(tab.value, screen.value) { notice.value = null }
     // Chat and settings have no native screen: HomeAction sends them to the web.
     LaunchedEffect(chatOpen.value) {
         if (chatOpen.value) notice.value = openWeb(ctx, HomeAction.Chatten).also { chatOpen.value = false }
@@ -107,7 +109,9 @@ internal fun DialerHome(onOpenPhone: () -> Unit) {
             }
             val open = screen.value
             if (open is Screen.Contact) {
-                ContactCard(open.c, tab, chatTarget, chatOpen, refreshTick, notice)
+                // The contact as the directory now holds it, so what the card changed shows after a refresh.
+                val c = directory.value?.contacts?.firstOrNull { it.relationshipId == open.c.relationshipId } ?: open.c
+                ContactCard(c, tab, chatTarget, chatOpen, refreshTick, notice)
             } else when (tab.value) {
                 DialerTab.Keypad -> DialerKeypad(notice)
                 DialerTab.Contacts -> DirectoryContacts(directory.value?.contacts.orEmpty(), query) {
