@@ -263,6 +263,7 @@ suspend fun performPairing(binding: String?, normalized: String?): PairingOutcom
         runCatching {
             ZenrolorApp.sync.sync(SyncTrigger.PAIRING)
             ZenrolorApp.transport.flush()
+            PushToken.current()?.let { nl.zenrolor.voicepilot.voip.registerPushToken(it) }
         }.isSuccess
     }
     return PairingOutcome(

@@ -13,32 +13,7 @@ import nl.zenrolor.voicepilot.net.ApiResult
  * voice-invite handling.
  */
 class ZenrolorVoiceMessagingService : FirebaseMessagingService() {
-    override fun onNewToken(token: String) {
-        // Without stored credentials nothing is registered; the next token refresh retries.
-        val credentials = ZenrolorApp.credentials.load() ?: return
-        // A stored client id is reused, so a token refresh only registers a new client when none
-        // exists yet.
-        val clientId = ZenrolorApp.voiceClients.clientId()
-            ?: when (val reg = ZenrolorApp.api.registerVoiceClient(credentials, token)) {
-                is ApiResult.Ok -> {
-                    ZenrolorApp.voiceClients.store(reg.value.clientId)
-                    reg.value.clientId
-                }
-                else -> return
-            }
-        // The heartbeat result is ignored; the transport is still registered if a token is
-        // obtained.
-        ZenrolorApp.api.heartbeatVoiceClient(credentials, clientId, token)
-        when (val tokenResult = ZenrolorApp.api.voiceClientToken(credentials, clientId)) {
-            is ApiResult.Ok -> VoiceTransportProvider.current().register(
-                accessToken = tokenResult.value.accessToken,
-                pushToken = token,
-            )
-            is ApiResult.Failure -> {
-                Log.i("ZenrolorVoice", "voice token unavailable: ${tokenResult.code}")
-            }
-        }
-    }
+    override fun onNewToken(token: String) = registerPushToken(token)
 
     override fun onMessageReceived(message: RemoteMessage) {
         // Health pushes are checked first and never reach Telecom.
@@ -92,6 +67,34 @@ class ZenrolorVoiceMessagingService : FirebaseMessagingService() {
                         Log.i("ZenrolorVoice", "invite rejected: ${verdict.code}")
                 }
             }.start()
+        }
+    }
+}
+
+/** Registers [token] for voice: on a new push token, and after a pairing (performPairing) with the current one. */
+fun registerPushToken(token: String) {
+    // Without stored credentials nothing is registered; a pairing or the next token refresh retries.
+    val credentials = ZenrolorApp.credentials.load() ?: return
+    // A stored client id is reused, so a token refresh only registers a new client when none
+    // exists yet.
+    val clientId = ZenrolorApp.voiceClients.clientId()
+        ?: when (val reg = ZenrolorApp.api.registerVoiceClient(credentials, token)) {
+            is ApiResult.Ok -> {
+                ZenrolorApp.voiceClients.store(reg.value.clientId)
+                reg.value.clientId
+            }
+            else -> return
+        }
+    // The heartbeat result is ignored; the transport is still registered if a token is
+    // obtained.
+    ZenrolorApp.api.heartbeatVoiceClient(credentials, clientId, token)
+    when (val tokenResult = ZenrolorApp.api.voiceClientToken(credentials, clientId)) {
+        is ApiResult.Ok -> VoiceTransportProvider.current().register(
+            accessToken = tokenResult.value.accessToken,
+            pushToken = token,
+        )
+        is ApiResult.Failure -> {
+            Log.i("ZenrolorVoice", "voice token unavailable: ${tokenResult.code}")
         }
     }
 }
