@@ -45,6 +45,7 @@ import nl.zenrolor.voicepilot.net.PairingResult
 import nl.zenrolor.voicepilot.policy.DeviceBinding
 import nl.zenrolor.voicepilot.policy.SyncResult
 import nl.zenrolor.voicepilot.policy.SyncTrigger
+import nl.zenrolor.voicepilot.voip.registerPushToken
 
 /**
  * Prefix that marks a scanned QR code as carrying a zenroLor pairing code.
@@ -264,6 +265,7 @@ suspend fun performPairing(binding: String?, normalized: String?): PairingOutcom
         runCatching {
             val result = ZenrolorApp.sync.sync(SyncTrigger.PAIRING)
             ZenrolorApp.transport.flush()
+            PushToken.current()?.let { registerPushToken(it) }
             result is SyncResult.Updated || result is SyncResult.Unchanged
         }.getOrDefault(false)
     }
