@@ -97,9 +97,13 @@ fun ZenrolorServer.addAccessRoute(
 
 fun ZenrolorServer.addRecent(recent: VoiceRecentDto) = synchronized(this) { directory.recents.add(0, recent) }
 
-/** The recent a dialled session wrote (still in progress) takes the session's end: its release outcome, else its state. */
+/**
+ * The recent a dialled session wrote (still in progress) takes the session's end: its release outcome,
+ * else its state, in the words recents use.
+ */
 internal fun ZenrolorServer.settleRecent(s: VoiceClients.Session) = synchronized(this) {
-    directory.recents.replaceAll { if (it.id == s.id && it.outcome == "in_progress") it.copy(outcome = s.outcome ?: s.state) else it }
+    val end = when (val e = s.outcome ?: s.state) { "rejected" -> "declined"; "disconnected" -> "completed"; "cancelled" -> "missed"; else -> e }
+    directory.recents.replaceAll { if (it.id == s.id && it.outcome == "in_progress") it.copy(outcome = end) else it }
 }
 
 fun ZenrolorServer.addSite(info: SiteInfoResponse, suggestion: BusinessSuggestionDto = BusinessSuggestionDto()) =

@@ -97,7 +97,7 @@ class DialerHomeTest {
         Ui.screen = Robolectric.buildActivity(IncomingCallActivity::class.java, started).setup().get()
         Ui.await("Verbinden…")
         Ui.click("Weigeren")
-        Ui.until { stub.server.directory.recents.first().outcome.takeIf { it == "rejected" } }
+        Ui.until { stub.server.directory.recents.first().outcome.takeIf { it == "declined" } }
     }
 
     @Test
