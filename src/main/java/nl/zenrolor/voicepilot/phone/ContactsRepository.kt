@@ -23,6 +23,15 @@ object ContactsRepository {
         ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI,
     )
 
+    /** The same column order for the PhoneLookup table, whose columns differ from Phone's. */
+    private val LOOKUP_PROJECTION = arrayOf(
+        ContactsContract.PhoneLookup._ID,
+        ContactsContract.PhoneLookup.CONTACT_ID,
+        ContactsContract.PhoneLookup.DISPLAY_NAME,
+        ContactsContract.PhoneLookup.NUMBER,
+        ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI,
+    )
+
     /**
      * Every query through query() shares this ordering, so all result lists come back in localized
      * name order before dedupe.
@@ -73,7 +82,7 @@ object ContactsRepository {
             ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
             Uri.encode(rawNumber),
         )
-        return dedupe(query(context, uri, null, null))
+        return dedupe(query(context, uri, null, null, LOOKUP_PROJECTION))
     }
 
     private fun query(
@@ -81,10 +90,11 @@ object ContactsRepository {
         uri: android.net.Uri,
         selection: String?,
         args: Array<String>?,
+        projection: Array<String> = PROJECTION,
     ): List<LocalContact> {
         if (!hasPermission(context)) return emptyList()
         return runCatching {
-            context.contentResolver.query(uri, PROJECTION, selection, args, SORT)?.use { c ->
+            context.contentResolver.query(uri, projection, selection, args, SORT)?.use { c ->
                 buildList(c.count.coerceAtLeast(16)) {
                     var i = 0
                     while (c.moveToNext()) {

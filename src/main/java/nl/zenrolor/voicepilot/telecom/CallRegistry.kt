@@ -31,6 +31,9 @@ object CallRegistry {
      */
     fun detach() { service = null; call = null; _presentation.value = null; _state.value = CallUiState() }
 
+    /** True when [call] is the live call the registry follows. */
+    fun tracks(call: Call): Boolean = this.call === call
+
     fun onCall(call: Call?, state: CallUiState) {
         this.call = call
         // The caller supplies a complete state, which replaces any pending ending or muted flags.

@@ -20,13 +20,13 @@ import nl.zenrolor.voicepilot.ui.IncomingCallActivity
 class ZenrolorInCallService : InCallService() {
 
     /**
-     * One callback instance serves every call, so the state it reports is not tied to which call
-     * changed.
+     * One callback instance serves every call; only the tracked call's state reaches the registry,
+     * so a held or waiting call's change does not overwrite it.
      */
     private val callback = object : Call.Callback() {
         override fun onStateChanged(call: Call, state: Int) {
             val mapped = CallRegistry.stateLabel(state)
-            CallRegistry.onPlatformState(mapped)
+            if (CallRegistry.tracks(call)) CallRegistry.onPlatformState(mapped)
             ZenrolorApp.events.emit(
                 VoiceLabEventType.CallStateChanged, BridgeStage.CallState,
                 mapOf("state" to mapped),
@@ -98,11 +98,12 @@ class ZenrolorInCallService : InCallService() {
         // Asynchronous enrichment from the local contacts; any failure
         // leaves the number-only presentation in place.
         val known = number ?: return
-        // Daemon thread so a slow contact lookup never keeps the process alive; a null name or any
-        // exception changes nothing.
+        // Daemon thread so a slow contact lookup never keeps the process alive; a null name, any
+        // exception, or a call that is no longer the tracked one changes nothing.
         Thread {
             runCatching { LocalContactLookup.displayName(applicationContext, known) }
                 .getOrNull()
+                ?.takeIf { CallRegistry.tracks(call) }
                 ?.let { CallRegistry.setPresentation(CallerPresenter.present(known, it)) }
         }.apply { isDaemon = true }.start()
     }
@@ -110,6 +111,23 @@ class ZenrolorInCallService : InCallService() {
     override fun onCallRemoved(call: Call) {
         // Unregistering stops the shared callback from reporting states of a call already gone.
         call.unregisterCallback(callback)
+        // Only the tracked call's end touches the registry; another call leaving changes nothing.
+        if (!CallRegistry.tracks(call)) return
+        // A call that is still live (held or active) takes over the registry instead of it ending.
+        val remaining = calls.lastOrNull { it !== call }
+        if (remaining != null) {
+            CallRegistry.onCall(
+                remaining,
+                CallRegistry.state.value.copy(
+                    active = true,
+                    stateLabel = CallRegistry.stateLabel(remaining.state),
+                    ending = false,
+                    finished = false,
+                ),
+            )
+            publishPresentation(remaining)
+            return
+        }
         CallRegistry.onPlatformState("disconnected")
         // Clears the tracked call but keeps the rest of the current state as it is.
         CallRegistry.onCall(null, CallRegistry.state.value)
