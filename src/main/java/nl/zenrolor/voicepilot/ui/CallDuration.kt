@@ -23,8 +23,8 @@ object CallDuration {
         // Integer division truncates, so 1999 ms counts as 1 second.
         val elapsedSeconds = (nowMillis - connectedAtMillis) / 1000
         // This catches a clock that runs behind the connect moment, where the elapsed time would
-        // be negative.
-        if (elapsedSeconds < 0) return null
+        // be negative (also by less than a second, which truncates to zero).
+        if (nowMillis < connectedAtMillis) return null
         val hours = elapsedSeconds / 3600
         val minutes = (elapsedSeconds % 3600) / 60
         val seconds = elapsedSeconds % 60

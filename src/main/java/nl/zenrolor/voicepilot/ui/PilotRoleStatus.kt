@@ -17,8 +17,9 @@ data class PilotRoleStatus(
         get() = dialerRoleHeld && defaultDialerPackage
     val screeningReady: Boolean
         get() = screeningRoleHeld
+    /** A device without the call-screening role cannot hold it, so it is not counted as missing. */
     val fullyReady: Boolean
-        get() = inCallReady && screeningReady
+        get() = inCallReady && (screeningReady || !screeningRoleAvailable)
 
     /**
      * Order is fixed: Dialer before CallScreening, empty only when fullyReady.
@@ -26,6 +27,6 @@ data class PilotRoleStatus(
     val missingRoles: List<PilotRole>
         get() = buildList {
             if (!inCallReady) add(PilotRole.Dialer)
-            if (!screeningReady) add(PilotRole.CallScreening)
+            if (!screeningReady && screeningRoleAvailable) add(PilotRole.CallScreening)
         }
 }

@@ -36,7 +36,8 @@ object VCardIntake {
             val text = String(bytes, Charsets.ISO_8859_1)
             // Het CHARSET van de laatste kop-regel geldt ook voor de vervolgregels.
             var charset = Charsets.UTF_8
-            text.split('\r', '\n')
+            // CRLF is één regeleinde, zodat er geen lege regel tussen een kop-regel en zijn vervolgregel valt.
+            text.split("\r\n", "\r", "\n")
                 .joinToString("\n") { line ->
                     // CHARSET alleen opnieuw bepalen voor kop-regels (niet voor vervolgregels).
                     val isCont = line.startsWith(" ") || line.startsWith("\t")

@@ -2,6 +2,7 @@ package nl.zenrolor.voicepilot.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import nl.zenrolor.voicepilot.ComposeTesting
 import nl.zenrolor.voicepilot.StubServer
 import nl.zenrolor.voicepilot.ZenrolorApp
@@ -9,6 +10,7 @@ import nl.zenrolor.voicepilot.net.ApiResult
 import nl.zenrolor.voicepilot.stubs.server.addProfile
 import nl.zenrolor.voicepilot.stubs.server.directory
 import nl.zenrolor.voicepilot.stubs.server.shareHandoffs
+import java.io.ByteArrayInputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -43,6 +46,20 @@ class ShareIntakeTest {
             StubServer.await { true.takeIf { PendingShareDraft.current.value == null } }
         }
         assertEquals(listOf("contact", "text"), stub.server.shareHandoffs.handoffs.values.map { it.category })
+    }
+
+    @Test fun vCardFileWithCrlfAndAFoldedLineReadsLikeTheText() {
+        val file = Uri.parse("content://files.example/jan.vcf")
+        val crlf = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Jan Jan\r\n sen\r\nTEL:+31612345678\r\nEND:VCARD\r\n"
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+            .registerInputStream(file, ByteArrayInputStream(crlf.toByteArray()))
+        val drafts = listOf(Intent.EXTRA_TEXT to vcard, Intent.EXTRA_STREAM to file).map { (extra, value) ->
+            val send = Intent(Intent.ACTION_SEND).setType("text/x-vcard")
+            if (value is Uri) send.putExtra(extra, value) else send.putExtra(extra, value as String)
+            Robolectric.buildActivity(ShareReceiverActivity::class.java, send).setup()
+            PendingShareDraft.current.value!!.let { it.name to it.phone }
+        }
+        assertEquals(drafts[0], drafts[1])
     }
 
     @Test fun klaarCreatesTheContactUnderThePickedProfile() {
