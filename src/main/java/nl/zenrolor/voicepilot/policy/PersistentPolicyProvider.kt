@@ -17,7 +17,9 @@ class PersistentPolicyProvider(
 ) : PolicyProvider {
 
     /**
-     * Volatile so that a write from a background replace is visible to bundle on other threads.
+     * Volatile so that a write from a background replace is visible to bundle on other threads;
+     * the writers are synchronized, so markSynced never writes back an envelope a replace has
+     * just superseded.
      */
     @Volatile
     private var envelope: PolicyCacheEnvelope? = store.load()
@@ -26,6 +28,7 @@ class PersistentPolicyProvider(
 
     override fun decide(signal: CallSignal): PolicyOutcome = PolicyEngine.decide(bundle, signal)
 
+    @Synchronized
     override fun replace(bundle: VoicePolicyBundle?) {
         if (bundle == null) {
             clear()
@@ -40,6 +43,7 @@ class PersistentPolicyProvider(
         store.save(next)
     }
 
+    @Synchronized
     fun markSynced(nowMillis: Long = System.currentTimeMillis()) {
         // With no cached bundle there is nothing to mark, and nothing is saved.
         val current = envelope ?: return
@@ -48,6 +52,7 @@ class PersistentPolicyProvider(
         store.save(next)
     }
 
+    @Synchronized
     override fun clear() {
         envelope = null
         store.clear()
