@@ -11,6 +11,7 @@ import com.twilio.voice.RegistrationListener
 import com.twilio.voice.UnregistrationListener
 import com.twilio.voice.Voice
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * `VoiceTransport` backed by the Twilio Voice Android SDK.
@@ -40,6 +41,8 @@ class TwilioVoiceTransport(private val context: Context) : VoiceTransport {
    * rather than guarded by a lock.
    */
   @Volatile private var registrationOutcome: VoiceTransport.TransportResult? = null
+  /** Counts register and unregister calls, so a listener of an older registration reports nothing. */
+  private val registrationSeq = AtomicInteger()
   @Volatile private var lastAccessToken: String? = null
   @Volatile private var lastPushToken: String? = null
 
@@ -61,15 +64,16 @@ class TwilioVoiceTransport(private val context: Context) : VoiceTransport {
       lastPushToken = pushToken
       // A fresh registration resets the signal to "unknown" until Twilio confirms.
       registrationOutcome = null
+      val seq = registrationSeq.incrementAndGet()
       Voice.register(
         accessToken,
         Voice.RegistrationChannel.FCM,
         pushToken,
         object : RegistrationListener {
-          // This callback may fire after a newer register call, and then it overwrites that call's
-          // state.
+          // This callback may fire after a newer register call; it then leaves that call's state
+          // alone.
           override fun onRegistered(outcomeToken: String, fcmToken: String) {
-            registrationOutcome = VoiceTransport.TransportResult.Ok
+            if (seq == registrationSeq.get()) registrationOutcome = VoiceTransport.TransportResult.Ok
           }
 
           override fun onError(
@@ -77,6 +81,7 @@ class TwilioVoiceTransport(private val context: Context) : VoiceTransport {
             outcomeToken: String,
             fcmToken: String,
           ) {
+            if (seq != registrationSeq.get()) return
             registrationOutcome =
               VoiceTransport.TransportResult.Failure("twilio_${error.errorCode}")
           }
@@ -205,9 +210,12 @@ class TwilioVoiceTransport(private val context: Context) : VoiceTransport {
         },
       )
       // Local state is cleared right after the request is sent, without waiting for Twilio's
-      // confirmation.
+      // confirmation; pending invites are rejected and live calls hung up first.
+      invites.values.forEach { runCatching { it.reject(context) } }
       invites.clear()
+      calls.values.forEach { runCatching { it.disconnect() } }
       calls.clear()
+      registrationSeq.incrementAndGet()
       lastAccessToken = null
       lastPushToken = null
       registrationOutcome = null
