@@ -36,7 +36,8 @@ object VCardIntake {
             val text = String(bytes, Charsets.ISO_8859_1)
             // Het CHARSET van de laatste kop-regel geldt ook voor de vervolgregels.
             var charset = Charsets.UTF_8
-            // CRLF is één regeleinde, zodat er geen lege regel tussen een kop-regel en zijn vervolgregel valt.
+            // CRLF is één regeleinde: zo valt er geen lege regel tussen een kop-regel en zijn
+            // vervolgregel.
             text.split("\r\n", "\r", "\n")
                 .joinToString("\n") { line ->
                     // CHARSET alleen opnieuw bepalen voor kop-regels (niet voor vervolgregels).

@@ -41,7 +41,7 @@ class TwilioVoiceTransport(private val context: Context) : VoiceTransport {
    * rather than guarded by a lock.
    */
   @Volatile private var registrationOutcome: VoiceTransport.TransportResult? = null
-  /** Counts register and unregister calls, so a listener of an older registration reports nothing. */
+  /** Counts register and unregister calls, so an older registration's listener reports nothing. */
   private val registrationSeq = AtomicInteger()
   @Volatile private var lastAccessToken: String? = null
   @Volatile private var lastPushToken: String? = null
@@ -73,7 +73,8 @@ class TwilioVoiceTransport(private val context: Context) : VoiceTransport {
           // This callback may fire after a newer register call; it then leaves that call's state
           // alone.
           override fun onRegistered(outcomeToken: String, fcmToken: String) {
-            if (seq == registrationSeq.get()) registrationOutcome = VoiceTransport.TransportResult.Ok
+            if (seq != registrationSeq.get()) return
+            registrationOutcome = VoiceTransport.TransportResult.Ok
           }
 
           override fun onError(

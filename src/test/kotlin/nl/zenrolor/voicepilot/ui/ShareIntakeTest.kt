@@ -53,9 +53,11 @@ class ShareIntakeTest {
         val crlf = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Jan Jan\r\n sen\r\nTEL:+31612345678\r\nEND:VCARD\r\n"
         shadowOf(RuntimeEnvironment.getApplication().contentResolver)
             .registerInputStream(file, ByteArrayInputStream(crlf.toByteArray()))
-        val drafts = listOf(Intent.EXTRA_TEXT to vcard, Intent.EXTRA_STREAM to file).map { (extra, value) ->
-            val send = Intent(Intent.ACTION_SEND).setType("text/x-vcard")
-            if (value is Uri) send.putExtra(extra, value) else send.putExtra(extra, value as String)
+        val shares = listOf(
+            Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_TEXT, vcard),
+            Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, file),
+        )
+        val drafts = shares.map { send ->
             Robolectric.buildActivity(ShareReceiverActivity::class.java, send).setup()
             PendingShareDraft.current.value!!.let { it.name to it.phone }
         }
