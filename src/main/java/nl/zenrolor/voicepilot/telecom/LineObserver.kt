@@ -122,3 +122,6 @@ object LineObserver {
         return tm.defaultDialerPackage == context.packageName
     }
 }
+
+/** Line key for a resolved subscription. */
+fun lineKeyForSubscription(subscriptionId: Int): String = "sub:$subscriptionId"
