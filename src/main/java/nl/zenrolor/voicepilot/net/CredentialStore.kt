@@ -1,6 +1,5 @@
 package nl.zenrolor.voicepilot.net
 
-import kotlinx.serialization.encodeToString
 import nl.zenrolor.voicepilot.policy.KeyValueStore
 
 /** The device credential, as JSON in the app-private store. */

@@ -1,6 +1,5 @@
 package nl.zenrolor.voicepilot.net
 
-import kotlinx.serialization.encodeToString
 import nl.zenrolor.voicepilot.policy.KeyValueStore
 
 /** The signed-in user's session, as JSON in the app-private store; [auth] verifies new sign-ins. */
