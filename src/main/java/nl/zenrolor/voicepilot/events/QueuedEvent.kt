@@ -1,8 +1,5 @@
 package nl.zenrolor.voicepilot.events
 
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 /**
  * A queued event with delivery metadata: how many delivery attempts have been made, and when the
  * next attempt is allowed.
