@@ -72,14 +72,14 @@ class TwilioVoiceTransport(private val context: Context) : VoiceTransport {
         object : RegistrationListener {
           // This callback may fire after a newer register call; it then leaves that call's state
           // alone.
-          override fun onRegistered(outcomeToken: String, fcmToken: String) {
+          override fun onRegistered(accessToken: String, fcmToken: String) {
             if (seq != registrationSeq.get()) return
             registrationOutcome = VoiceTransport.TransportResult.Ok
           }
 
           override fun onError(
             error: RegistrationException,
-            outcomeToken: String,
+            accessToken: String,
             fcmToken: String,
           ) {
             if (seq != registrationSeq.get()) return
@@ -195,7 +195,7 @@ class TwilioVoiceTransport(private val context: Context) : VoiceTransport {
         pushToken,
         object : UnregistrationListener {
           override fun onUnregistered(
-            outcomeToken: String?,
+            accessToken: String?,
             fcmToken: String?,
           ) {
             // Twilio confirmed the token is gone from its registry.
@@ -203,7 +203,7 @@ class TwilioVoiceTransport(private val context: Context) : VoiceTransport {
 
           override fun onError(
             error: RegistrationException,
-            outcomeToken: String,
+            accessToken: String,
             fcmToken: String,
           ) {
             // Twilio could not confirm removal; best effort.
