@@ -45,7 +45,7 @@ class ZenrolorConnection(
     override fun onAnswer() {
         // Answering is only valid while ringing; a repeated or late answer does nothing.
         if (state != VoiceSessionState.RINGING) return
-        when (val accepted = transport.accept(voiceSessionId, accessToken)) {
+        when (transport.accept(voiceSessionId, accessToken)) {
             is VoiceTransport.TransportResult.Ok -> {
                 transition(VoiceSessionState.ACTIVE)
                 // Telecom is told the call is active only after the transport accepted the
