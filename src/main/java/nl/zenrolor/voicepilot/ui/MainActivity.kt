@@ -99,7 +99,7 @@ private fun ShareFlow(draft: SharedContent) {
             ShareSitePanelScreen(
                 panel = panel,
                 loading = loadingPanel,
-                onDismiss = ClearShareFlow2,
+                onDismiss = ClearShareFlow,
                 onContinueToDraft = { showDraftSheet = true },
             )
             return
@@ -115,13 +115,13 @@ private fun ShareFlow(draft: SharedContent) {
         ShareWebHandoffScreen(
             content = draft,
             onContinueWithoutWebPrefill = { showWebHandoff = true },
-            onDone = ClearShareFlow6,
+            onDone = ClearShareFlow,
         )
         return
     }
     ShareDraftSheet(
         content = draft,
-        onDone = ClearShareFlow8,
+        onDone = ClearShareFlow,
         site = site,
     )
 }
