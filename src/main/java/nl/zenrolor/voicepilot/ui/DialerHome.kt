@@ -218,7 +218,7 @@ private fun DirectoryRecents(recents: List<VoiceRecentDto>, filter: MutableState
     }
     val list = DialerModels.filterRecents(recents, filter.value)
     LazyColumn {
-        items(list.size, key = { list[it].id.ifEmpty { "#$it" } }, contentType = ItemContentTypeAt(NullItemKey, list)) { i ->
+        items(list.size, key = { list[it].id.ifEmpty { "#$it" } }, contentType = ItemContentTypeAt(NullContentType, list)) { i ->
             val r = list[i]
             ListItem(
                 overlineContent = { Text(DialerModels.directionLabel(r)) },

@@ -1,8 +1,0 @@
-package nl.zenrolor.voicepilot.ui
-
-/**
- * Key function that returns null for every item, whatever its value.
- */
-internal object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
