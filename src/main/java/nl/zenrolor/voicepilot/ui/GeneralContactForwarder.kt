@@ -9,7 +9,7 @@ internal class GeneralContactForwarder(
     /**
      * Passes the contact through unchanged, with no filtering.
      */
-    override operator fun invoke(p1: VoiceContactDto) {
-        onOpenGeneralContact(p1)
+    override operator fun invoke(contact: VoiceContactDto) {
+        onOpenGeneralContact(contact)
     }
 }

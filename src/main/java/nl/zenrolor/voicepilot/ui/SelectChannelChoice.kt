@@ -7,10 +7,10 @@ import nl.zenrolor.voicepilot.net.ChannelChoiceDto
 internal class SelectChannelChoice(
     private val tab: MutableState<DialerTab>,
 ) : (ChannelChoiceDto) -> Unit {
-    override operator fun invoke(p1: ChannelChoiceDto) {
+    override operator fun invoke(choice: ChannelChoiceDto) {
         // The prefill must be set before switching tabs so the keypad sees the chosen value and
         // tag when it appears.
-        DialPrefill.value.value = p1.value to p1.idTag.orEmpty()
+        DialPrefill.value.value = choice.value to choice.idTag.orEmpty()
         tab.value = DialerTab.Keypad
     }
 }

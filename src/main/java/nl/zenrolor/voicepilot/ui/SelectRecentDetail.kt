@@ -7,8 +7,8 @@ import nl.zenrolor.voicepilot.net.VoiceRecentDto
 internal class SelectRecentDetail(
     private val recentDetail: MutableState<VoiceRecentDto?>,
 ) : (VoiceRecentDto) -> Unit {
-    override operator fun invoke(p1: VoiceRecentDto) {
+    override operator fun invoke(recent: VoiceRecentDto) {
         // Replaces any earlier selection; the state stays null until a recent is chosen.
-        recentDetail.value = p1
+        recentDetail.value = recent
     }
 }

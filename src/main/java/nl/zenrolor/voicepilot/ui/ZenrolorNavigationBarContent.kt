@@ -34,7 +34,7 @@ internal class ZenrolorNavigationBarContent(
      * selection is derived from them on each pass.
      */
     @Composable
-    operator fun invoke(p1: RowScope) = with(p1) {
+    operator fun invoke(rowScope: RowScope) = with(rowScope) {
         // Contacts and Recents are selected by the shared tab value, so at most one of the two
         // shows as selected.
         NavigationBarItem(
