@@ -81,7 +81,7 @@ class ShareReceiverActivity : ComponentActivity() {
                 readVcardStream(intent)
             } else {
                 intent.getStringExtra(android.content.Intent.EXTRA_TEXT)
-                    ?.takeIf { it.toByteArray(Charsets.UTF_8).size <= 524_288 }
+                    ?.takeIf { it.toByteArray(Charsets.UTF_8).size <= VCardIntake.MAX_READ_BYTES }
             }
             return VCardIntake.toShared(VCardIntake.parse(raw.orEmpty()))
         }
@@ -117,7 +117,7 @@ class ShareReceiverActivity : ComponentActivity() {
                     // The limit is checked before the chunk is buffered, so a stream of exactly
                     // 6,291,456 bytes passes and one more byte returns null instead of a partial
                     // image.
-                    if (totalRead > 6_291_456) {
+                    if (totalRead > SharedIntake.MAX_IMAGE_BYTES) {
                         return@use null
                     }
                     buffer.write(chunk, 0, bytesRead)
@@ -143,7 +143,7 @@ class ShareReceiverActivity : ComponentActivity() {
                     total += read
                     // Same cap as the inline EXTRA_TEXT path, 524,288 bytes (512 KiB), so a vCard
                     // is bounded whether it arrives as a stream or as text.
-                    if (total > 524_288) return@use null
+                    if (total > VCardIntake.MAX_READ_BYTES) return@use null
                     buffer.write(chunk, 0, read)
                     read = input.read(chunk)
                 }
