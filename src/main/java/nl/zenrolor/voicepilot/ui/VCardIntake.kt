@@ -204,7 +204,7 @@ object VCardIntake {
         val voorbeeld = if (cards.size == 1) "Contactkaart: $top" else "${cards.size} contactkaarten: $top${if (cards.size > 3) "" else ""}"
         return SharedContent(
             kind = SharedKind.ContactLike,
-            preview = voorbeeld.take(200),
+            preview = voorbeeld.take(SharedIntake.MAX_PREVIEW),
             // Er is meer dan meegaat: het bestand gaat boven de cap, of de upload bevat minder kaartjes
             // dan er geparst zijn.
             truncated = all.size > MAX_CARDS || Regex("""BEGIN:VCARD""").findAll(upload).count() < cards.size,
