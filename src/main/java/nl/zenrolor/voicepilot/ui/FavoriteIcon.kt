@@ -17,8 +17,7 @@ internal class FavoriteIcon(private val favorite: MutableState<Boolean>) {
         // a tap would take.
         val vector = if (isFavorite(favorite)) Icons.Filled.Star else Icons.Outlined.StarOutline
         val s = if (isFavorite(favorite)) "Verwijder uit favorieten" else "Markeer als favoriet"
-        val primary = WebTokens.primary
         // Fixed 16 dp size, tinted with WebTokens.primary.
-        Icon(vector, s, Modifier.size(16.dp), primary)
+        Icon(vector, s, Modifier.size(16.dp), WebTokens.primary)
     }
 }

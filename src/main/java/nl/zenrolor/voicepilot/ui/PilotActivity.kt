@@ -366,7 +366,6 @@ internal fun PilotHome() {
                     modifier = Modifier.weight(1f),
                     enabled = !busy,
                 ) { Text("Voice Lab-wachtrij versturen") }
-                val transportEnabled = transport.configured
                 // Clearing transport status is only enabled while the transport is configured.
                 OutlinedButton(
                     onClick = {
@@ -375,7 +374,7 @@ internal fun PilotHome() {
                         refreshTick++
                     },
                     modifier = Modifier.weight(1f),
-                    enabled = transportEnabled,
+                    enabled = transport.configured,
                 ) { Text("Status wissen") }
             }
 

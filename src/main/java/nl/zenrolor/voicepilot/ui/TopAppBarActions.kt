@@ -16,13 +16,12 @@ import androidx.compose.runtime.MutableState
 // Top app bar actions: the overflow button and its menu (Refresh, About, Voice test, Phone tools).
 @Composable
 internal fun RowScope.TopAppBarActions(
-    menuOpenState: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
     onOpenVoiceTest: () -> Unit,
     onOpenPhoneTools: () -> Unit,
     refreshTickState: MutableIntState,
     aboutOpenState: MutableState<Boolean>,
 ) {
-    val menuOpen = menuOpenState
     IconButton(onClick = { menuOpen.value = true }) {
         Icon(Icons.Filled.MoreVert, contentDescription = "Menu")
     }
