@@ -33,7 +33,7 @@ fun ColumnScope.ShareDraftCardContent(draft: SharedContent, siteState: MutableSt
             if (siteState.value?.favicon_url.isNullOrBlank()) {
                 Icon(Icons.Filled.Language, contentDescription = null, tint = ZenrolorBlue)
             } else {
-                AsyncImage(model = siteState.value?.let { it.favicon_url }, contentDescription = null, modifier = Modifier.size(28.dp))
+                AsyncImage(model = siteState.value?.favicon_url, contentDescription = null, modifier = Modifier.size(28.dp))
             }
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // Merchant name and title are only trusted for known sites; otherwise fall back to the domain.
