@@ -12,5 +12,5 @@ import nl.zenrolor.voicepilot.net.PilotCredentials
 internal class ContactAvatarFetch(
     private val relationshipId: String,
 ) : (PilotCredentials) -> ApiResult<AvatarResponse> {
-    override fun invoke(it: PilotCredentials) = ZenrolorApp.api.getContactAvatar(it, relationshipId)
+    override fun invoke(creds: PilotCredentials) = ZenrolorApp.api.getContactAvatar(creds, relationshipId)
 }

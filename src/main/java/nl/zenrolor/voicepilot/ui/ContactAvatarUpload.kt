@@ -13,6 +13,6 @@ internal class ContactAvatarUpload(
     /**
      * NO_WRAP keeps the Base64 text on one line, without inserted line breaks.
      */
-    override fun invoke(it: PilotCredentials) =
-        ZenrolorApp.api.setContactAvatar(it, relationshipId, Base64.encodeToString(bytes, Base64.NO_WRAP))
+    override fun invoke(creds: PilotCredentials) =
+        ZenrolorApp.api.setContactAvatar(creds, relationshipId, Base64.encodeToString(bytes, Base64.NO_WRAP))
 }

@@ -9,5 +9,5 @@ import nl.zenrolor.voicepilot.net.PilotCredentials
  * Stateless credential-to-request function, so a single shared object serves every caller.
  */
 internal object ContactOptionsFetch : (PilotCredentials) -> ApiResult<ContactOptionsResponse> {
-    override fun invoke(it: PilotCredentials) = ZenrolorApp.api.listContactOptions(it)
+    override fun invoke(creds: PilotCredentials) = ZenrolorApp.api.listContactOptions(creds)
 }

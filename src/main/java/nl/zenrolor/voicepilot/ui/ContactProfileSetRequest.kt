@@ -13,6 +13,6 @@ internal class ContactProfileSetRequest(
     /**
      * Only the first context is sent; an empty list sends a null context id.
      */
-    override fun invoke(it: PilotCredentials) =
-        ZenrolorApp.api.setContactProfile(it, relationshipId, pid, contexts.firstOrNull()?.contextId)
+    override fun invoke(creds: PilotCredentials) =
+        ZenrolorApp.api.setContactProfile(creds, relationshipId, pid, contexts.firstOrNull()?.contextId)
 }

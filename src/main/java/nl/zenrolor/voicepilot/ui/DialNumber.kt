@@ -20,14 +20,14 @@ internal class DialNumber(
     /**
      * The number is passed unchanged; any cleanup or validation happens inside dialFromHome.
      */
-    override fun invoke(it: String) {
+    override fun invoke(rawNumber: String) {
         dialFromHome(
             callLauncher = callLauncher,
             context = context,
             callGranted = callGranted,
             selectedLine = selectedLine,
             notice = notice,
-            rawNumber = it,
+            rawNumber = rawNumber,
         )
     }
 }

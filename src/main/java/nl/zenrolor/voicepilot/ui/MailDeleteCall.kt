@@ -10,5 +10,5 @@ import nl.zenrolor.voicepilot.net.PilotCredentials
 internal class MailDeleteCall(
     private val id: String,
 ) : (PilotCredentials) -> ApiResult<Unit> {
-    override fun invoke(it: PilotCredentials) = ZenrolorApp.api.deleteMail(it, id)
+    override fun invoke(creds: PilotCredentials) = ZenrolorApp.api.deleteMail(creds, id)
 }

@@ -11,5 +11,5 @@ import nl.zenrolor.voicepilot.net.PilotCredentials
 private class MailDetailFetch(
     private val id: String,
 ) : (PilotCredentials) -> ApiResult<MailDetailResponse> {
-    override fun invoke(it: PilotCredentials) = ZenrolorApp.api.readMail(it, id)
+    override fun invoke(creds: PilotCredentials) = ZenrolorApp.api.readMail(creds, id)
 }
